@@ -1,0 +1,49 @@
+package app.net;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextField;
+import javax.microedition.midlet.MIDlet;
+
+final class MenuListener implements CommandListener {
+
+    private final Command activateCommand;
+    private final Command queryCommand;
+    private final MIDlet midlet;
+    private final Form form;
+    private final TextField codeField;
+
+    MenuListener(MenuHost menuHost, Command activateCommand, MIDlet midlet,
+            Form form, TextField codeField, Command queryCommand) {
+        this.activateCommand = activateCommand;
+        this.midlet = midlet;
+        this.form = form;
+        this.codeField = codeField;
+        this.queryCommand = queryCommand;
+    }
+
+    public final void commandAction(Command c, Displayable d) {
+        if (c == activateCommand) {
+            new Thread(new ActivateTask(this)).start();
+        } else {
+            if (c != queryCommand) {
+                return;
+            }
+            new Thread(new QueryTask(this)).start();
+        }
+    }
+
+    static MIDlet getCommandAction(MenuListener x0) {
+        return x0.midlet;
+    }
+
+    static Form getForm(MenuListener x0) {
+        return x0.form;
+    }
+
+    static TextField getCodeField(MenuListener x0) {
+        return x0.codeField;
+    }
+}

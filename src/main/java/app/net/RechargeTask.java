@@ -1,0 +1,79 @@
+package app.net;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
+
+final class RechargeTask
+  implements Runnable
+{
+  private final Game game;
+  private final OrderStore session;
+  private final OrderService listener;
+  private final String userName;
+  private final String password;
+  private final String cardNumber;
+  private final int amount;
+
+  RechargeTask(Game game, OrderStore session, OrderService listener, String userName, String password, String cardNumber, int amount)
+  {
+    this.game = game;
+    this.session = session;
+    this.listener = listener;
+    this.userName = userName;
+    this.password = password;
+    this.cardNumber = cardNumber;
+    this.amount = amount;
+  }
+
+  public final void run() {
+    if (this.session.getServerIndex() == -1) {
+      this.session.setServerIndex(Game.resolveServerIndex(this.game, this.session.getAccount().getServerKey()));
+    }
+    if (this.session.getServerIndex() == -1) {
+      this.listener.onRechargeError("充值失败，联网失败");
+      return;
+    }
+    if ((this.session.getServerIndex() != 0) && (Game.isServerSwitchEnabled()))
+      Game.switchServer(this.game, this.session.getServerIndex());
+    try
+    {
+      HttpConnection con = (HttpConnection)Connector.open(new StringBuffer().append("http://").append(Game.getServerHosts(this.game)[this.session.getServerIndex()]).append("/v4/getmz.jsp").toString());
+
+      con.setRequestMethod("POST");
+      // Gateway hosts forward the request to the first host
+      if (this.session.getServerIndex() != 0) {
+        con.setRequestProperty("X-Online-Host", Game.getServerHosts(this.game)[0]);
+      }
+      DataOutputStream out = con.openDataOutputStream();
+      out.writeUTF(this.userName);
+      out.writeUTF(this.password);
+      out.writeUTF(this.cardNumber);
+      out.writeInt(this.amount);
+      out.flush();
+
+      int respCode = con.getResponseCode();
+      if (respCode != 200) {
+        this.listener.onRechargeError(new StringBuffer().append("充值失败，错误").append(respCode).toString());
+        return;
+      }
+
+      DataInputStream in = con.openDataInputStream();
+
+      if (in.readInt() == 1) {
+        String totalCard = in.readUTF();
+        String totalChange = in.readUTF();
+
+        this.listener.onRechargeSuccess(totalCard, totalChange);
+        return;
+      }
+
+      this.listener.onRechargeError("充值失败");
+    } catch (Exception e) {
+      e.printStackTrace();
+      this.listener.onRechargeError("充值失败，联网失败");
+    }
+  }
+}

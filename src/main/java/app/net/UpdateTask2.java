@@ -1,0 +1,66 @@
+package app.net;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
+
+final class UpdateTask2
+  implements Runnable
+{
+  private final Game game;
+  private final OrderStore session;
+  private final OrderService listener;
+  private final String userName;
+  private final String password;
+
+  UpdateTask2(Game game, OrderStore session, OrderService listener, String userName, String password)
+  {
+    this.game = game;
+    this.session = session;
+    this.listener = listener;
+    this.userName = userName;
+    this.password = password;
+  }
+
+  public final void run() {
+    if (this.session.getServerIndex() == -1) {
+      this.session.setServerIndex(Game.resolveServerIndex(this.game, this.session.getAccount().getServerKey()));
+    }
+    if (this.session.getServerIndex() == -1) {
+      this.listener.onUpdateError();
+      return;
+    }
+    if ((this.session.getServerIndex() != 0) && (Game.isServerSwitchEnabled()))
+      Game.switchServer(this.game, this.session.getServerIndex());
+    try
+    {
+      HttpConnection con = (HttpConnection)Connector.open(new StringBuffer().append("http://").append(Game.getServerHosts(this.game)[this.session.getServerIndex()]).append("/v4/update.jsp").toString());
+
+      con.setRequestMethod("POST");
+
+      // Gateway hosts forward the request to the first host
+      if (this.session.getServerIndex() != 0) {
+        con.setRequestProperty("X-Online-Host", Game.getServerHosts(this.game)[0]);
+      }
+      DataOutputStream out = con.openDataOutputStream();
+      out.writeUTF(this.userName);
+      out.writeUTF(this.password);
+      out.flush();
+
+      int respCode = con.getResponseCode();
+      if (respCode == 200) {
+        DataInputStream in = con.openDataInputStream();
+        this.listener.onUpdateSuccess(in);
+      } else {
+        this.listener.onUpdateError();
+      }
+    }
+    catch (Exception e)
+    {
+      e.printStackTrace();
+      this.listener.onUpdateError();
+    }
+  }
+}
