@@ -1777,6 +1777,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
          case 4:
             MidletListener.sdk.showMenu(MIDlet1.instance);
+            setState((byte) 19);
             break;
 
          default:

@@ -12,22 +12,22 @@ public class ImageLoader implements Runnable {
     static Image logoImage;
     static Image backImage;
     static Image lightImage;
-    static Image extraImage;
+    static Image splashImage;
     static Image titleImage;
-    static Image[] buttonImages = new Image[3];
+    static Image[] soundImages = new Image[3];
     static Image[] emptyImages = new Image[1];
     static Image[] roleImages = new Image[31];
     static Image[] levelImages = new Image[20];
-    static Image[] effectImages = new Image[5];
-    static Image[] stepImages = new Image[5];
+    static Image[] menuImages = new Image[5];
+    static Image[] introImages = new Image[5];
     static Image[] slideImages = new Image[7];
     static Image[] resultImages = new Image[9];
-    static Image[] cursorImages = new Image[2];
-    static Image[] hudImages = new Image[3];
+    static Image[] gameImages = new Image[2];
+    static Image[] settingsImages = new Image[3];
     static Image loadingImage;
     static Image lightImage2;
-    static Image cartoonImage;
-    static boolean loaded;
+    static Image dialogBack;
+    static boolean introFinished;
     static GameCanvas game;
 
     public ImageLoader(GameCanvas gameCanvas) {
@@ -72,14 +72,14 @@ public class ImageLoader implements Runnable {
 
             };
             name = "/res/" + dirs[id] + name + ".png";
-            return Image.createImage(name);
+            return Image.createImage("".getClass().getResourceAsStream(name));
         } catch (IOException e) {
             System.out.println("createImage er name = " + name + " ex = " + e);
         }
         return null;
     }
 
-    static void drawClipped(Graphics g, int sourceX, int sourceY, int sourceW,
+    static void drawRegion(Graphics g, int sourceX, int sourceY, int sourceW,
             int sourceH, int destX, int destY, Image img) {
         g.setClip(destX, destY, sourceW, sourceH);
         g.drawImage(img, destX - sourceX, destY - sourceY, 20);
@@ -117,7 +117,7 @@ public class ImageLoader implements Runnable {
         }
     }
 
-    static void drawTiled(Graphics g, int x, int y, int tileW, int tileH, int index, Image img) {
+    static void drawDigit(Graphics g, int x, int y, int tileW, int tileH, int index, Image img) {
         int imgW = img.getWidth();
         int j = imgW / tileW;
         g.setClip(x, y, tileW, tileH);
@@ -125,7 +125,7 @@ public class ImageLoader implements Runnable {
         g.setClip(0, 0, 240, 320);
     }
 
-    static void drawFrame(Graphics g, int sourceX, int sourceY, int sourceW,
+    static void drawRegion(Graphics g, int sourceX, int sourceY, int sourceW,
             int sourceH, int destX, int destY, Image img, int i) {
         g.setClip(destX, destY, sourceW, sourceH);
         g.clipRect(destX, destY, sourceW, sourceH);
@@ -235,12 +235,12 @@ public class ImageLoader implements Runnable {
             }
         }
         lightImage2=loadImage(0, "light");
-        loaded = true;
+        introFinished = true;
         System.gc();
 
     }
 
-    public void start2() {
+    public void startLoading() {
         (new Thread(this)).start();
     }
 

@@ -23,4 +23,7 @@ public class MidletListener implements ChoiceList {
 
     public void cancel(MIDlet midlet) {
     }
+
+    public void showMenu(MIDlet midlet) {
+    }
 }

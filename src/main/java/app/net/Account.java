@@ -19,6 +19,13 @@ public final class Account
     this.serverIndex = 1;
   }
 
+  public Account(String userName, String password)
+  {
+    this.userName = userName;
+    this.password = password;
+    this.serverIndex = 1;
+  }
+
   public Account(DataInputStream in)
     throws IOException
   {
@@ -43,7 +50,7 @@ public final class Account
     return this.password;
   }
 
-  public final int getServerIndex() {
+  public final int getServerKey() {
     return this.serverIndex;
   }
 }

@@ -15,7 +15,7 @@ final class MenuListener implements CommandListener {
     private final Form form;
     private final TextField codeField;
 
-    MenuListener(MenuHost menuHost, Command activateCommand, MIDlet midlet,
+    MenuListener(OrderService menuHost, Command activateCommand, MIDlet midlet,
             Form form, TextField codeField, Command queryCommand) {
         this.activateCommand = activateCommand;
         this.midlet = midlet;

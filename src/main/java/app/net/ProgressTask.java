@@ -8,10 +8,10 @@ final class ProgressTask implements Runnable {
     private final StringItem processingLabel;
     private final StringItem submitLabel;
     private final StringItem waitLabel;
-    private final PayResult payResult;
+    private final OrderService payResult;
 
-    ProgressTask(PayResult owner,
-            StringItem timeLabel, PayResult payResult,
+    ProgressTask(OrderService owner,
+            StringItem timeLabel, OrderService payResult,
             StringItem processingLabel,
             StringItem submitLabel, StringItem waitLabel) {
         this.timeLabel = timeLabel;
@@ -26,7 +26,7 @@ final class ProgressTask implements Runnable {
         int second = 0;
 
         timeLabel.setText(second + "秒");
-        int code = PayResult.poll(payResult);
+        int code = OrderService.poll(payResult);
         while (code == -1) {
             if (time == 200) {
                 processingLabel.setText("正在处理订单...");
@@ -45,7 +45,7 @@ final class ProgressTask implements Runnable {
             } catch (InterruptedException x) {
                 x.printStackTrace();
             }
-            code = PayResult.poll(payResult);
+            code = OrderService.poll(payResult);
         }
     }
 }

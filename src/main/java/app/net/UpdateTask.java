@@ -21,27 +21,27 @@ final class UpdateTask implements Runnable {
     }
 
     public final void run() {
-        if (store.getHostIndex() == -1) {
-            int index = Game.chooseHost(game, store.getOrder().getStatus());
-            store.setHostIndex(index);
+        if (store.getServerIndex() == -1) {
+            int index = Game.resolveServerIndex(game, store.getAccount().getServerKey());
+            store.setServerIndex(index);
         }
-        if (store.getHostIndex() == -1) {
+        if (store.getServerIndex() == -1) {
             return;
         }
-        if (store.getHostIndex() != 0 && Game.isOnline()) {
-            Game.switchHost(game, store.getHostIndex());
+        if (store.getServerIndex() != 0 && Game.isServerSwitchEnabled()) {
+            Game.switchServer(game, store.getServerIndex());
         }
         try {
             String url
                     = "http://"
-                    + Game.getHosts(game)[store.getHostIndex()]
+                    + Game.getServerHosts(game)[store.getServerIndex()]
                     + "/v4/update.jsp";
             HttpConnection conn
                     = (HttpConnection) Connector.open(url);
             conn.setRequestMethod("POST");
-            if (store.getHostIndex() != 0) {
+            if (store.getServerIndex() != 0) {
                 conn.setRequestProperty("X-Online-Host",
-                        Game.getHosts(game)[0]);
+                        Game.getServerHosts(game)[0]);
             }
             DataOutputStream dos = conn.openDataOutputStream();
             dos.writeUTF(action);
