@@ -3,6 +3,7 @@ package app.net;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -13,6 +14,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Function;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Displayable;
@@ -25,14 +27,22 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.sun.net.httpserver.HttpServer;
+
 import billing.BillingServer;
 import emulator.Emulator;
+import unnamed.StringDecoder;
 import unnamed.StringEncoder;
 
-/** The SDK's jobs through ServiceFactory.getInstance(), as the game calls it, against the stand-in. */
+/**
+ * The SDK's jobs through ServiceFactory.getInstance(), as the game calls it, against the stand-in;
+ * then the rules they rest on.
+ */
 public class OrderServiceTest {
 
     static BillingServer billing;
+    static HttpServer broken; // answers every request with 500 and keeps the X-Online-Host it got
+    static String onlineHost;
     static Emulator game;
     static Displayable canvas;
     static final ExecutorService caller = Executors.newCachedThreadPool();
@@ -40,6 +50,13 @@ public class OrderServiceTest {
     @BeforeClass
     public static void startGame() throws Exception {
         billing = new BillingServer(8090);
+        broken = HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+        broken.createContext("/", exchange -> {
+            onlineHost = exchange.getRequestHeaders().getFirst("X-Online-Host");
+            exchange.sendResponseHeaders(500, -1);
+            exchange.close();
+        });
+        broken.start();
         game = new Emulator(null).start();
         game.waitState(17);
         canvas = game.current();
@@ -49,6 +66,7 @@ public class OrderServiceTest {
     public static void stopGame() throws Exception {
         game.stop();
         billing.stop();
+        broken.stop(0);
     }
 
     static Future<Boolean> activate(ChoiceList sdk, int code, String name) throws Exception {
@@ -192,5 +210,126 @@ public class OrderServiceTest {
         game.command("返回");
         ended(paid);
         assertEquals(fresh.getOrderId(), new OrderStore().getOrder().getOrderId());
+    }
+
+    /** Runs a task for a purchase pending on a service of its own and gives the message shown. */
+    static String failure(Function<OrderService, Runnable> task) throws Exception {
+        OrderService service = new OrderService();
+        Future<Boolean> paid = activate(service, 99, "正版激活");
+        task.apply(service).run();
+        String text = message();
+        service.cancel(null);
+        assertFalse(ended(paid));
+        return text;
+    }
+
+    static String brokenHost() {
+        return "127.0.0.1:" + broken.getAddress().getPort();
+    }
+
+    @Test
+    public void hostChoiceFollowsTheSetting() {
+        assertEquals(-1, Game.resolveServerIndex(new Game(null), 0));
+        assertEquals(-1, Game.resolveServerIndex(new Game(""), 1));
+        Game one = new Game("127.0.0.1:1");
+        assertFalse(Game.isServerSwitchEnabled());
+        assertEquals(0, Game.resolveServerIndex(one, 1));
+        Game two = new Game(" 127.0.0.1:1 , ,127.0.0.1:2");
+        assertEquals("127.0.0.1:2", Game.getServerHosts(two)[1]);
+        assertTrue(Game.isServerSwitchEnabled());
+        assertEquals(1, Game.resolveServerIndex(two, 1));
+        assertEquals(0, Game.resolveServerIndex(two, 7));
+        Game.switchServer(two, 1);
+        assertEquals(1, Game.resolveServerIndex(two, 0));
+    }
+
+    @Test
+    public void gatewayGetsTheBillingHostHeader() throws Exception {
+        Game gateway = new Game("127.0.0.1:8090," + brokenHost());
+        assertEquals("登录失败，错误500", failure(s -> new LoginTask(gateway, new OrderStore(), s, "u", "p")));
+        assertEquals("127.0.0.1:8090", onlineHost);
+    }
+
+    @Test
+    public void tasksWithNoHostReportNetworkFailure() throws Exception {
+        Game none = new Game("");
+        assertEquals("登录失败，联网失败", failure(s -> new LoginTask(none, new OrderStore(), s, "u", "p")));
+        assertEquals("购买失败，联网失败", failure(s -> new BuyTask(none, new OrderStore(), s, "t", 4)));
+        assertEquals("充值失败，联网失败", failure(s -> new RechargeTask(none, new OrderStore(), s, "u", "p", "1", 50)));
+        assertEquals("充值失败，联网失败", failure(s -> new StatusTask(none, new OrderStore(), s, "u", "p")));
+        OrderStore empty = new OrderStore();
+        OrderInfo before = empty.getOrder();
+        new UpdateTask(none, empty, "yinyue", "4").run();
+        assertSame(before, empty.getOrder());
+    }
+
+    @Test
+    public void tasksReportTheHttpErrorCode() throws Exception {
+        Game bad = new Game(brokenHost());
+        assertEquals("购买失败，错误500", failure(s -> new BuyTask(bad, new OrderStore(), s, "t", 4)));
+        assertEquals("充值失败，错误500", failure(s -> new RechargeTask(bad, new OrderStore(), s, "u", "p", "1", 50)));
+        assertEquals("充值失败，错误500", failure(s -> new StatusTask(bad, new OrderStore(), s, "u", "p")));
+        OrderStore store = new OrderStore();
+        OrderInfo before = store.getOrder();
+        new UpdateTask(bad, store, "yinyue", "4").run();
+        assertSame(before, store.getOrder());
+    }
+
+    @Test
+    public void tasksReportARefusal() throws Exception {
+        Game server = new Game("127.0.0.1:8090");
+        assertEquals("登录失败", failure(s -> () -> {
+            new LoginTask(server, new OrderStore(), s, "taken", "right").run(); // registers the name
+            new LoginTask(server, new OrderStore(), s, "taken", "wrong").run();
+        }));
+        assertEquals("购买失败", failure(s -> new BuyTask(server, new OrderStore(), s, "no ticket", 4)));
+        assertEquals("充值失败", failure(s -> new RechargeTask(server, new OrderStore(), s, "taken", "wrong", "1", 50)));
+    }
+
+    @Test
+    public void storedRecordsRoundTrip() throws Exception {
+        assertEquals("正版 K币", StringDecoder.decode(StringEncoder.encode("正版 K币")));
+        assertNotEquals("abc", StringEncoder.encode("abc"));
+        OrderStore store = new OrderStore();
+        store.load(order("r1", Long.MAX_VALUE));
+        store.setAccount(new Account("用户", "密码"));
+        store.save();
+        OrderStore back = new OrderStore();
+        assertEquals("r1", back.getOrder().getOrderId());
+        assertEquals(4, back.getOrder().getPrice());
+        assertEquals("正版激活", back.getOrder().getName());
+        assertEquals("YY", back.getCredential().getAccount());
+        assertEquals("10660000", back.getCredential().getDestination());
+        assertEquals("用户", back.getAccount().getUserName());
+        assertEquals("密码", back.getAccount().getPassword());
+        assertEquals(1, back.getAccount().getServerKey());
+    }
+
+    @Test
+    public void paidCodesAreFoundByTheirFirstInt() throws Exception {
+        OrderStore store = new OrderStore();
+        assertFalse(store.isPaid(31));
+        store.setPaid(31);
+        store.setPaid(31);
+        assertTrue(store.isPaid(31));
+        assertFalse(store.isPaid(32));
+        assertTrue(new OrderStore().getPaidCodes().matches("(.* )?31( .*)?"));
+        assertEquals(1, new OrderStore().getPaidCodes().split("31", -1).length - 1);
+        assertTrue(new RecordMatcher(store, 31).matches(new byte[] {0, 0, 0, 31, 9}));
+        assertFalse(new RecordMatcher(store, 31).matches(new byte[] {0, 0, 1, 31}));
+    }
+
+    @Test
+    public void progressCountsSecondsUntilTheResult() throws Exception {
+        OrderService service = new OrderService();
+        StringItem time = new StringItem(null, "");
+        Thread progress = new Thread(new ProgressTask(service, time, service, new StringItem(null, ""),
+                new StringItem(null, ""), new StringItem(null, "")));
+        progress.start();
+        Thread.sleep(1300);
+        assertEquals("1秒", time.getText());
+        service.cancel(null);
+        progress.join(1000);
+        assertFalse(progress.isAlive());
     }
 }
