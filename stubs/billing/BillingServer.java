@@ -88,7 +88,7 @@ public final class BillingServer {
                 for (String s : before) {
                     out.writeUTF(StringEncoder.encode(s));
                 }
-                out.writeInt(1);
+                out.writeInt(2); // two SMS: the second one follows 20 s after the first
                 out.writeUTF(StringEncoder.encode("yinyue"));
                 out.writeLong(System.currentTimeMillis() + 24 * 3600 * 1000L);
                 out.writeUTF(StringEncoder.encode(""));

@@ -122,6 +122,20 @@ public class OrderServiceTest {
     }
 
     @Test
+    public void smsOrderIsPaidOnceAllItsMessagesAreSent() throws Exception {
+        OrderStore stored = new OrderStore();
+        stored.load(order("sms", Long.MAX_VALUE)); // asks for two SMS
+        stored.save();
+        OrderService service = new OrderService();
+        Future<Boolean> paid = activate(service, 98, "正版激活");
+        service.notifyResult(true);
+        Thread.sleep(300);
+        assertFalse(paid.isDone());
+        service.notifyResult(true);
+        assertTrue(ended(paid));
+    }
+
+    @Test
     public void kCoinPurchaseFailsUnpaidAndSucceedsWithBalance() throws Exception {
         ChoiceList sdk = ServiceFactory.getInstance();
         Future<Boolean> paid = activate(sdk, 5, "正版激活");
@@ -179,7 +193,7 @@ public class OrderServiceTest {
         for (String s : new String[] {"正版激活", "", "", id}) {
             out.writeUTF(StringEncoder.encode(s));
         }
-        out.writeInt(1);
+        out.writeInt(2);
         out.writeUTF(StringEncoder.encode("yinyue"));
         out.writeLong(expires);
         out.writeUTF(StringEncoder.encode(""));
