@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
@@ -300,7 +299,8 @@ public class GameJobsTest {
         game.waitFor(() -> "功能菜单".equals(game.current().getTitle()));
         assertEquals(19, game.num("mainState"));
         game.command("查询");
-        game.waitFor(() -> game.current() instanceof Alert);
+        game.waitFor(() -> "查询".equals(game.current().getTitle()));
+        game.command("返回");
         game.waitFor(this::onCanvas);
         game.press('0'); // resumes from the pause
         game.press(SOFT_RIGHT); // 否
@@ -309,6 +309,8 @@ public class GameJobsTest {
         game.press('5');
         game.waitFor(() -> "功能菜单".equals(game.current().getTitle()));
         game.command("查询");
+        game.waitFor(() -> "查询".equals(game.current().getTitle()));
+        game.command("返回");
         game.waitFor(this::onCanvas);
         game.press('0');
         game.press('5'); // 是

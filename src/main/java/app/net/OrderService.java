@@ -3,8 +3,6 @@ package app.net;
 import java.io.DataInputStream;
 import java.io.IOException;
 
-import javax.microedition.lcdui.Alert;
-import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -42,6 +40,7 @@ public final class OrderService implements PurchaseOptions, CommandListener {
     private Form buyForm;
     private Form rechargeForm;
     private Form messageForm;
+    private Form queryForm;
     private Displayable retryScreen;
     private TextField userField;
     private TextField passwordField;
@@ -140,7 +139,7 @@ public final class OrderService implements PurchaseOptions, CommandListener {
         display.setCurrent(form);
     }
 
-    /** Shows the stored state, refreshed from the server where an account is stored, then goes back. */
+    /** Shows the stored state, refreshed from the server where an account is stored; 返回 goes back. */
     public void query(MIDlet midlet) {
         open(midlet);
         Account account = store.getAccount();
@@ -152,13 +151,20 @@ public final class OrderService implements PurchaseOptions, CommandListener {
         String text = "已激活：" + (paid.length() == 0 ? "无" : paid)
                 + "\n账户：" + (account.getUserName() == null ? "无" : account.getUserName())
                 + (updated ? "" : "\n更新失败");
-        Alert alert = new Alert("查询", text, null, AlertType.INFO);
-        alert.setTimeout(3000);
-        display.setCurrent(alert, previous != null ? previous : display.getCurrent());
+        if (previous == null) {
+            previous = display.getCurrent();
+        }
+        queryForm = new Form("查询");
+        queryForm.append(text);
+        queryForm.addCommand(backCommand);
+        queryForm.setCommandListener(this);
+        display.setCurrent(queryForm);
     }
 
     public void commandAction(Command c, Displayable d) {
-        if (d == choices) {
+        if (d == queryForm) {
+            display.setCurrent(previous);
+        } else if (d == choices) {
             if (c == backCommand) {
                 cancel(null);
             } else if (store.getOrder() == null) {

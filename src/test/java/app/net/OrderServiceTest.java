@@ -16,7 +16,6 @@ import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Function;
 
-import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
@@ -181,8 +180,9 @@ public class OrderServiceTest {
         game.command("返回");
         game.waitFor(() -> game.current() == menu);
         game.command("查询");
-        game.waitFor(() -> game.current() instanceof Alert);
-        assertTrue(((Alert) game.current()).getString().startsWith("已激活："));
+        game.waitFor(() -> "查询".equals(game.current().getTitle()));
+        assertTrue(((StringItem) ((Form) game.current()).get(0)).getText().startsWith("已激活："));
+        game.command("返回");
         game.waitFor(() -> game.current() == canvas);
     }
 
