@@ -82,25 +82,28 @@ public final class BillingServer {
         });
         server.createContext("/v4/update.jsp", new Handler() {
             void handle(DataInputStream in, DataOutputStream out) throws IOException {
-                // OrderInfo, then Credential, in their stream forms
                 orders++;
-                String[] before = {"正版激活", "", "", "order" + orders};
-                for (String s : before) {
-                    out.writeUTF(StringEncoder.encode(s));
-                }
-                out.writeInt(2); // two SMS: the second one follows 20 s after the first
-                out.writeUTF(StringEncoder.encode("yinyue"));
-                out.writeLong(System.currentTimeMillis() + 24 * 3600 * 1000L);
-                out.writeUTF(StringEncoder.encode(""));
-                out.writeInt(4);
-                out.writeUTF(StringEncoder.encode(""));
-                out.writeInt(0);
-                out.writeUTF(StringEncoder.encode(""));
-                out.writeUTF(StringEncoder.encode("YY"));
-                out.writeUTF(StringEncoder.encode("10660000"));
+                writeOrder(out, "order" + orders, System.currentTimeMillis() + 24 * 3600 * 1000L);
             }
         });
         server.start();
+    }
+
+    /** An order as update.jsp sends it: OrderInfo, then Credential, in their stream forms. */
+    public static void writeOrder(DataOutputStream out, String orderId, long expires) throws IOException {
+        for (String s : new String[] {"正版激活", "", "", orderId}) {
+            out.writeUTF(StringEncoder.encode(s));
+        }
+        out.writeInt(2); // two SMS: the second one follows 20 s after the first
+        out.writeUTF(StringEncoder.encode("yinyue"));
+        out.writeLong(expires);
+        out.writeUTF(StringEncoder.encode(""));
+        out.writeInt(4);
+        out.writeUTF(StringEncoder.encode(""));
+        out.writeInt(0);
+        out.writeUTF(StringEncoder.encode(""));
+        out.writeUTF(StringEncoder.encode("YY"));
+        out.writeUTF(StringEncoder.encode("10660000"));
     }
 
     /** A known user must give the password; a new one is registered with a balance of 0. */

@@ -189,20 +189,7 @@ public class OrderServiceTest {
     /** An order the way update.jsp sends it, with its expiry time. */
     static DataInputStream order(String id, long expires) throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        DataOutputStream out = new DataOutputStream(bytes);
-        for (String s : new String[] {"正版激活", "", "", id}) {
-            out.writeUTF(StringEncoder.encode(s));
-        }
-        out.writeInt(2);
-        out.writeUTF(StringEncoder.encode("yinyue"));
-        out.writeLong(expires);
-        out.writeUTF(StringEncoder.encode(""));
-        out.writeInt(4);
-        out.writeUTF(StringEncoder.encode(""));
-        out.writeInt(0);
-        out.writeUTF(StringEncoder.encode(""));
-        out.writeUTF(StringEncoder.encode("YY"));
-        out.writeUTF(StringEncoder.encode("10660000"));
+        BillingServer.writeOrder(new DataOutputStream(bytes), id, expires);
         return new DataInputStream(new ByteArrayInputStream(bytes.toByteArray()));
     }
 
