@@ -70,10 +70,14 @@ public final class Emulator {
         return this;
     }
 
-    /** Ends the game loop the way the exit screen does, which ends the MIDlet. */
+    /**
+     * Ends the game loop the way the exit screen does, and returns once the MIDlet has exited,
+     * so that no later start overlaps its end.
+     */
     public void stop() throws Exception {
         if (midlet != null) {
             set("mainState", (byte) -1);
+            waitFor(() -> get("game.MIDlet1.instance") == null);
         }
     }
 

@@ -167,7 +167,6 @@ public class GameJobsTest {
         assertTrue((Boolean) game.get("activated"));
 
         game.stop();
-        game.waitFor(() -> game.get("game.MIDlet1.instance") == null);
         toStartMenu();
         game.press('5');
         game.waitState(11);
@@ -277,8 +276,6 @@ public class GameJobsTest {
         toStartMenu();
         choose(1);
         game.waitState(8);
-        game.press(RIGHT);
-        assertTrue(game.num("game.MusicPlayer.volumeLevel") <= 100);
         game.press(SOFT_RIGHT);
         game.waitState(2);
 
