@@ -255,6 +255,8 @@ public class GameCanvas extends Canvas implements Runnable {
 
    static long beginTime;
 
+   static long pauseTime; // 暂停开始的时间
+
    static int lineCount = 0; // 行数
 
    static String[] lineArr = new String[20];
@@ -901,8 +903,9 @@ public class GameCanvas extends Canvas implements Runnable {
          return;
 
       // Picks image 15, 14 or 13 for hit grades 1 to 3 and shows a quarter-height frame of it. The
-      // frame changes every two ticks; display stops after 16 ticks.
-      ImageLoader.drawRegion(graphics, 0, ImageLoader.roleImages[16 - flashIndexMode].getHeight() / 4 * ((flashCount + 1) / 2), ImageLoader.roleImages[16 - flashIndexMode].getWidth(), ImageLoader.roleImages[16 - flashIndexMode].getHeight() / 4, 38, 160, ImageLoader.roleImages[16 - flashIndexMode]);
+      // frame changes every four ticks, so its four frames show once before display stops after
+      // 16 ticks.
+      ImageLoader.drawRegion(graphics, 0, ImageLoader.roleImages[16 - flashIndexMode].getHeight() / 4 * (flashCount / 4), ImageLoader.roleImages[16 - flashIndexMode].getWidth(), ImageLoader.roleImages[16 - flashIndexMode].getHeight() / 4, 38, 160, ImageLoader.roleImages[16 - flashIndexMode]);
 
       flashCount++;
 
@@ -1256,15 +1259,15 @@ public class GameCanvas extends Canvas implements Runnable {
             charCode = dialogBody.charAt(1) - 39;
          heroChoice = charCode;
          // A line ends at a newline: the text after the two header characters is returned, and the
-         // rest is kept for the next call. The last line has no newline, and the whole remaining
-         // body is returned and cleared.
+         // rest is kept for the next call. Where the last line has no newline, its text after the
+         // header is returned and the body is cleared.
          if (dialogBody.charAt(i) == '\n') {
             s = dialogBody.substring(2, i);
             dialogBody = dialogBody.substring(i + 1);
             break;
          }
          if (i == dialogBody.length() - 1) {
-            s = dialogBody.substring(0);
+            s = dialogBody.substring(2);
             dialogBody = "";
             break;
          }
@@ -1370,9 +1373,12 @@ public class GameCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * When the screen is hidden, the game pauses; any key resumes it through updateState.
+    * When the screen is hidden, the game pauses; any key resumes it through updateState. A round's
+    * clock stands still while it is paused.
     */
    public void hideNotify() {
+      if (mainState == 3 && !pauseFlag)
+         pauseTime = System.currentTimeMillis();
       pauseFlag = true;
       MusicPlayer.stopMusic(false);
    }
@@ -1417,13 +1423,18 @@ public class GameCanvas extends Canvas implements Runnable {
       // Action codes move through a small pipeline. keyPressed writes the same code into slots 2
       // and 3. Slot 2 is shifted into slot 1 and then cleared, so a press is seen in slot 1 for
       // exactly one update. Slot 3 keeps its value until the key is released.
-      keyHistory[1] = keyHistory[2];
-      keyHistory[0] = keyHistory[3];
-      keyHistory[2] = 0;
+      // keyPressed runs on the event thread, so the shift and the clearing are kept from it.
+      synchronized (keyHistory) {
+         keyHistory[1] = keyHistory[2];
+         keyHistory[0] = keyHistory[3];
+         keyHistory[2] = 0;
+      }
       // While paused, the press only resumes the game and music. It is not passed to any state
       // handler, so it cannot also pick a menu item.
       if (pauseFlag) { // 暂停时任意键恢复
          if (keyHistory[1] != 0) {
+            if (mainState == 3)
+               beginTime += System.currentTimeMillis() - pauseTime;
             pauseFlag = false;
             MusicPlayer.resumeMusic();
          }
@@ -1609,6 +1620,7 @@ public class GameCanvas extends Canvas implements Runnable {
          // Both the fire keys and key 5 map to action 5. The raw keyCode separates them: fire
          // opens the in-game menu, and 5 plays the middle lane.
          if (keyCode == -6) {
+            pauseTime = System.currentTimeMillis();
             setState((byte) 13);
          }
          if (keyCode == 53) { // 键盘5
@@ -1664,6 +1676,7 @@ public class GameCanvas extends Canvas implements Runnable {
       case 5:
          switch (heroIdx) {
          case 1: // 游戏继续
+            beginTime += System.currentTimeMillis() - pauseTime;
             mainState = 3;
             MusicPlayer.volumeControl.setLevel(MusicPlayer.volumeLevel);
             MusicPlayer.resumeMusic();
@@ -1678,6 +1691,7 @@ public class GameCanvas extends Canvas implements Runnable {
          }
 
       case 6:
+         beginTime += System.currentTimeMillis() - pauseTime;
          MusicPlayer.resumeMusic();
          mainState = 3;
          break;
@@ -1914,7 +1928,9 @@ public class GameCanvas extends Canvas implements Runnable {
 
    public void keyPressed(int kCode) {
       keyCode = kCode;
-      keyHistory[2] = keyHistory[3] = keyToAction(kCode);
+      synchronized (keyHistory) {
+         keyHistory[2] = keyHistory[3] = keyToAction(kCode);
+      }
    }
 
    /**
@@ -2142,7 +2158,8 @@ public class GameCanvas extends Canvas implements Runnable {
          updateIntro();
          break;
       case 3:
-         updateTimer();
+         if (!pauseFlag) // 暂停时本局不走
+            updateTimer();
          break;
       default:
          break;

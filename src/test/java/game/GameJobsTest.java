@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
@@ -211,14 +213,28 @@ public class GameJobsTest {
         game.display().setCurrent(new Form("other"));
         game.display().setCurrent(canvas);
         game.waitFor(() -> (Boolean) game.get("pauseFlag"));
+        long begin = (Long) game.get("beginTime");
+        note(0, 0);
+        game.set("heroGrade", 17); // a note each frame while the round goes on
+        Thread.sleep(300);
+        game.set("heroGrade", 0);
+        for (Object item : (Object[]) game.get("itemList")) {
+            Field active = item.getClass().getDeclaredField("active");
+            active.setAccessible(true);
+            assertFalse(active.getBoolean(item));
+        }
         game.press('0');
         assertFalse((Boolean) game.get("pauseFlag"));
+        assertTrue((Long) game.get("beginTime") - begin >= 300); // the round's clock stood still
 
         game.press(SOFT_LEFT);
         game.waitState(13);
+        begin = (Long) game.get("beginTime");
+        Thread.sleep(300);
         game.press(UP);
         game.press('5'); // 游戏继续
         game.waitState(3);
+        assertTrue((Long) game.get("beginTime") - begin >= 300);
         game.press(SOFT_LEFT);
         game.waitState(13);
         game.press(UP);

@@ -95,6 +95,26 @@ public class GameRulesTest {
         game.set("energy", 98);
         press(2, 251, "leftDown");
         assertEquals(100, game.num("energy"));
+
+        Image[] role = (Image[]) game.get("game.ImageLoader.roleImages");
+        Image placeholder = role[13];
+        int[] colours = {0xff0000, 0x00ff00, 0x0000ff, 0xffff00};
+        role[13] = Image.createImage(8, 16); // the grade 3 flash: four frames, one colour each
+        for (int frame = 0; frame < 4; frame++) {
+            Graphics quarter = role[13].getGraphics();
+            quarter.setColor(colours[frame]);
+            quarter.fillRect(0, frame * 4, 8, 4);
+        }
+        Image screen = Image.createImage(240, 320);
+        int[] pixel = new int[1];
+        for (int frame = 0; frame < 4; frame++) {
+            game.set("flashCount", frame * 4 + 3); // the frame's last tick
+            game.call("drawFlash", screen.getGraphics(), 3);
+            screen.getRGB(pixel, 0, 1, 40, 161, 1, 1);
+            assertEquals("frame " + frame, colours[frame], pixel[0] & 0xffffff);
+        }
+        assertFalse((Boolean) game.get("flashDisplay"));
+        role[13] = placeholder;
     }
 
     @Test
@@ -161,6 +181,9 @@ public class GameRulesTest {
         assertEquals(0, game.num("heroChoice"));
         assertEquals("第二句", game.call("nextDialogLine"));
         assertEquals(2, game.num("heroChoice"));
+        assertTrue((Boolean) game.call("isTextEmpty"));
+        game.set("dialogBody", "1b末句"); // a last line with no newline
+        assertEquals("末句", game.call("nextDialogLine"));
         assertTrue((Boolean) game.call("isTextEmpty"));
 
         game.call("resetGameData");
