@@ -34,9 +34,12 @@ final class BuyTask
     }
     if ((this.session.getServerIndex() != 0) && (Game.isServerSwitchEnabled()))
       Game.switchServer(this.game, this.session.getServerIndex());
+    HttpConnection con = null;
+    DataOutputStream out = null;
+    DataInputStream in = null;
     try
     {
-      HttpConnection con = (HttpConnection)Connector.open(new StringBuffer().append("http://").append(Game.getServerHosts(this.game)[this.session.getServerIndex()]).append("/v4/buy.jsp").toString());
+      con = (HttpConnection)Connector.open(new StringBuffer().append("http://").append(Game.getServerHosts(this.game)[this.session.getServerIndex()]).append("/v4/buy.jsp").toString());
 
       // Gateway hosts forward the request to the first host
       if (this.session.getServerIndex() != 0) {
@@ -44,7 +47,7 @@ final class BuyTask
       }
       con.setRequestMethod("POST");
 
-      DataOutputStream out = con.openDataOutputStream();
+      out = con.openDataOutputStream();
       out.writeUTF(this.goodsId);
       out.writeInt(this.amount);
       out.flush();
@@ -55,7 +58,7 @@ final class BuyTask
         return;
       }
 
-      DataInputStream in = con.openDataInputStream();
+      in = con.openDataInputStream();
 
       if (in.readInt() == 1) {
         int remainingMoney = in.readInt();
@@ -68,6 +71,8 @@ final class BuyTask
     } catch (Exception e) {
       e.printStackTrace();
       this.listener.onBuyError("购买失败，联网失败");
+    } finally {
+      Game.close(con, out, in);
     }
   }
 }

@@ -1,6 +1,10 @@
 package app.net;
 
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.Vector;
+
+import javax.microedition.io.Connection;
 
 /**
  * The SDK's link to the MIDlet: the billing hosts and SMS. The hosts come from the MIDlet
@@ -59,6 +63,23 @@ final class Game {
     /** Later requests of this game go through the gateway at index. */
     static void switchServer(Game game, int index) {
         game.switchedServer = index;
+    }
+
+    /** Closes what a request opened, its streams and then its connection; null where none was. */
+    static void close(Connection con, OutputStream out, InputStream in) {
+        try {
+            if (in != null) {
+                in.close();
+            }
+            if (out != null) {
+                out.close();
+            }
+            if (con != null) {
+                con.close();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
     }
 
     /** Sends the order's SMS, its text followed by the order key, and reports to the service. */

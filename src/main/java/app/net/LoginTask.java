@@ -34,9 +34,12 @@ final class LoginTask
     }
     if ((this.session.getServerIndex() != 0) && (Game.isServerSwitchEnabled()))
       Game.switchServer(this.game, this.session.getServerIndex());
+    HttpConnection con = null;
+    DataOutputStream out = null;
+    DataInputStream in = null;
     try
     {
-      HttpConnection con = (HttpConnection)Connector.open(new StringBuffer().append("http://").append(Game.getServerHosts(this.game)[this.session.getServerIndex()]).append("/v4/getkb.jsp").toString());
+      con = (HttpConnection)Connector.open(new StringBuffer().append("http://").append(Game.getServerHosts(this.game)[this.session.getServerIndex()]).append("/v4/getkb.jsp").toString());
 
       con.setRequestMethod("POST");
 
@@ -44,7 +47,7 @@ final class LoginTask
       if (this.session.getServerIndex() != 0) {
         con.setRequestProperty("X-Online-Host", Game.getServerHosts(this.game)[0]);
       }
-      DataOutputStream out = con.openDataOutputStream();
+      out = con.openDataOutputStream();
       out.writeUTF(this.userName);
       out.writeUTF(this.password);
       out.flush();
@@ -55,7 +58,7 @@ final class LoginTask
         return;
       }
 
-      DataInputStream in = con.openDataInputStream();
+      in = con.openDataInputStream();
 
       if (in.readInt() == 1) {
         String strongHoldLevel = in.readUTF();
@@ -70,6 +73,8 @@ final class LoginTask
     } catch (Exception e) {
       e.printStackTrace();
       this.listener.onLoginError("登录失败，联网失败");
+    } finally {
+      Game.close(con, out, in);
     }
   }
 }

@@ -38,16 +38,19 @@ final class RechargeTask
     }
     if ((this.session.getServerIndex() != 0) && (Game.isServerSwitchEnabled()))
       Game.switchServer(this.game, this.session.getServerIndex());
+    HttpConnection con = null;
+    DataOutputStream out = null;
+    DataInputStream in = null;
     try
     {
-      HttpConnection con = (HttpConnection)Connector.open(new StringBuffer().append("http://").append(Game.getServerHosts(this.game)[this.session.getServerIndex()]).append("/v4/getmz.jsp").toString());
+      con = (HttpConnection)Connector.open(new StringBuffer().append("http://").append(Game.getServerHosts(this.game)[this.session.getServerIndex()]).append("/v4/getmz.jsp").toString());
 
       con.setRequestMethod("POST");
       // Gateway hosts forward the request to the first host
       if (this.session.getServerIndex() != 0) {
         con.setRequestProperty("X-Online-Host", Game.getServerHosts(this.game)[0]);
       }
-      DataOutputStream out = con.openDataOutputStream();
+      out = con.openDataOutputStream();
       out.writeUTF(this.userName);
       out.writeUTF(this.password);
       out.writeUTF(this.cardNumber);
@@ -60,7 +63,7 @@ final class RechargeTask
         return;
       }
 
-      DataInputStream in = con.openDataInputStream();
+      in = con.openDataInputStream();
 
       if (in.readInt() == 1) {
         String totalCard = in.readUTF();
@@ -74,6 +77,8 @@ final class RechargeTask
     } catch (Exception e) {
       e.printStackTrace();
       this.listener.onRechargeError("充值失败，联网失败");
+    } finally {
+      Game.close(con, out, in);
     }
   }
 }

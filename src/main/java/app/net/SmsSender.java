@@ -8,8 +8,9 @@ public final class SmsSender {
 
     public static boolean sendText(String number, String text) {
         String url = "sms://" + number;
+        MessageConnection conn = null;
         try {
-            MessageConnection conn = (MessageConnection) Connector.open(url);
+            conn = (MessageConnection) Connector.open(url);
             // 常规短信息
             TextMessage msg = (TextMessage) conn.newMessage("text");
             msg.setAddress(url);
@@ -20,6 +21,7 @@ public final class SmsSender {
             return true;
         } catch (Exception e) {
             e.printStackTrace();
+            Game.close(conn, null, null);
         }
         return false;
     }

@@ -34,9 +34,12 @@ final class StatusTask
     }
     if ((this.session.getServerIndex() != 0) && (Game.isServerSwitchEnabled()))
       Game.switchServer(this.game, this.session.getServerIndex());
+    HttpConnection con = null;
+    DataOutputStream out = null;
+    DataInputStream in = null;
     try
     {
-      HttpConnection con = (HttpConnection)Connector.open(new StringBuffer().append("http://").append(Game.getServerHosts(this.game)[this.session.getServerIndex()]).append("/v4/getstatus.jsp").toString());
+      con = (HttpConnection)Connector.open(new StringBuffer().append("http://").append(Game.getServerHosts(this.game)[this.session.getServerIndex()]).append("/v4/getstatus.jsp").toString());
 
       con.setRequestMethod("POST");
 
@@ -44,7 +47,7 @@ final class StatusTask
       if (this.session.getServerIndex() != 0) {
         con.setRequestProperty("X-Online-Host", Game.getServerHosts(this.game)[0]);
       }
-      DataOutputStream out = con.openDataOutputStream();
+      out = con.openDataOutputStream();
       out.writeUTF(this.userName);
       out.writeUTF(this.password);
       out.flush();
@@ -55,7 +58,7 @@ final class StatusTask
         return;
       }
 
-      DataInputStream in = con.openDataInputStream();
+      in = con.openDataInputStream();
 
       int status = in.readInt();
 
@@ -77,6 +80,8 @@ final class StatusTask
     } catch (Exception e) {
       e.printStackTrace();
       this.listener.onRechargeError("充值失败，联网失败");
+    } finally {
+      Game.close(con, out, in);
     }
   }
 }

@@ -31,30 +31,35 @@ final class UpdateTask implements Runnable {
         if (store.getServerIndex() != 0 && Game.isServerSwitchEnabled()) {
             Game.switchServer(game, store.getServerIndex());
         }
+        HttpConnection conn = null;
+        DataOutputStream dos = null;
+        DataInputStream dis = null;
         try {
             String url
                     = "http://"
                     + Game.getServerHosts(game)[store.getServerIndex()]
                     + "/v4/update.jsp";
-            HttpConnection conn
+            conn
                     = (HttpConnection) Connector.open(url);
             conn.setRequestMethod("POST");
             if (store.getServerIndex() != 0) {
                 conn.setRequestProperty("X-Online-Host",
                         Game.getServerHosts(game)[0]);
             }
-            DataOutputStream dos = conn.openDataOutputStream();
+            dos = conn.openDataOutputStream();
             dos.writeUTF(action);
             dos.writeUTF(data);
             dos.flush();
             int code = conn.getResponseCode();
             if (code == 200) {
-                DataInputStream dis = conn.openDataInputStream();
+                dis = conn.openDataInputStream();
                 store.load(dis);
                 store.save();
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            Game.close(conn, dos, dis);
         }
     }
 }

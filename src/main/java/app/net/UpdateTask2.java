@@ -34,9 +34,12 @@ final class UpdateTask2
     }
     if ((this.session.getServerIndex() != 0) && (Game.isServerSwitchEnabled()))
       Game.switchServer(this.game, this.session.getServerIndex());
+    HttpConnection con = null;
+    DataOutputStream out = null;
+    DataInputStream in = null;
     try
     {
-      HttpConnection con = (HttpConnection)Connector.open(new StringBuffer().append("http://").append(Game.getServerHosts(this.game)[this.session.getServerIndex()]).append("/v4/update.jsp").toString());
+      con = (HttpConnection)Connector.open(new StringBuffer().append("http://").append(Game.getServerHosts(this.game)[this.session.getServerIndex()]).append("/v4/update.jsp").toString());
 
       con.setRequestMethod("POST");
 
@@ -44,14 +47,14 @@ final class UpdateTask2
       if (this.session.getServerIndex() != 0) {
         con.setRequestProperty("X-Online-Host", Game.getServerHosts(this.game)[0]);
       }
-      DataOutputStream out = con.openDataOutputStream();
+      out = con.openDataOutputStream();
       out.writeUTF(this.userName);
       out.writeUTF(this.password);
       out.flush();
 
       int respCode = con.getResponseCode();
       if (respCode == 200) {
-        DataInputStream in = con.openDataInputStream();
+        in = con.openDataInputStream();
         this.listener.onUpdateSuccess(in);
       } else {
         this.listener.onUpdateError();
@@ -61,6 +64,10 @@ final class UpdateTask2
     {
       e.printStackTrace();
       this.listener.onUpdateError();
+    }
+    finally
+    {
+      Game.close(con, out, in);
     }
   }
 }

@@ -10,12 +10,17 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Function;
 
+import javax.microedition.io.HttpConnection;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
@@ -25,6 +30,8 @@ import javax.microedition.lcdui.TextField;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.microemu.microedition.ImplFactory;
+import org.microemu.microedition.io.ConnectorDelegate;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -45,9 +52,36 @@ public class OrderServiceTest {
     static Emulator game;
     static Displayable canvas;
     static final ExecutorService caller = Executors.newCachedThreadPool();
+    static final AtomicInteger openConnections = new AtomicInteger(); // http, opened and not closed
+    static ConnectorDelegate counting;
+
+    static Object invoke(Object target, Method method, Object[] args) throws Throwable {
+        try {
+            return method.invoke(target, args);
+        } catch (InvocationTargetException e) {
+            throw e.getCause();
+        }
+    }
 
     @BeforeClass
     public static void startGame() throws Exception {
+        ConnectorDelegate host = ImplFactory.getCGFImplementation("http://");
+        counting = (ConnectorDelegate) Proxy.newProxyInstance(ConnectorDelegate.class.getClassLoader(),
+                new Class<?>[] {ConnectorDelegate.class}, (delegate, open, where) -> {
+                    Object con = invoke(host, open, where);
+                    if (!(con instanceof HttpConnection)) {
+                        return con;
+                    }
+                    openConnections.incrementAndGet();
+                    return Proxy.newProxyInstance(HttpConnection.class.getClassLoader(), new Class<?>[] {HttpConnection.class},
+                            (proxy, method, args) -> {
+                                if (method.getName().equals("close")) {
+                                    openConnections.decrementAndGet();
+                                }
+                                return invoke(con, method, args);
+                            });
+                });
+        ImplFactory.registerGCF("http", counting);
         billing = new BillingServer(8090);
         broken = HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
         broken.createContext("/", exchange -> {
@@ -63,6 +97,7 @@ public class OrderServiceTest {
 
     @AfterClass
     public static void stopGame() throws Exception {
+        ImplFactory.unregistedGCF("http", counting);
         game.stop();
         billing.stop();
         broken.stop(0);
@@ -274,6 +309,8 @@ public class OrderServiceTest {
         OrderInfo before = store.getOrder();
         new UpdateTask(bad, store, "yinyue", "4").run();
         assertSame(before, store.getOrder());
+        new UpdateTask2(bad, store, new OrderService(), "u", "p").run();
+        game.waitFor(() -> openConnections.get() == 0); // each task closed its connection
     }
 
     @Test
@@ -285,6 +322,7 @@ public class OrderServiceTest {
         }));
         assertEquals("购买失败", failure(s -> new BuyTask(server, new OrderStore(), s, "no ticket", 4)));
         assertEquals("充值失败", failure(s -> new RechargeTask(server, new OrderStore(), s, "taken", "wrong", "1", 50)));
+        game.waitFor(() -> openConnections.get() == 0);
     }
 
     @Test
