@@ -214,6 +214,7 @@ public class GameJobsTest {
         game.display().setCurrent(canvas);
         game.waitFor(() -> (Boolean) game.get("pauseFlag"));
         long begin = (Long) game.get("beginTime");
+        Thread.sleep(100); // a frame begun before the pause is over
         note(0, 0);
         game.set("heroGrade", 17); // a note each frame while the round goes on
         Thread.sleep(300);
