@@ -121,33 +121,33 @@ public class GameCanvas extends Canvas implements Runnable {
 
    static int dayCount;
 
-   static int topFlashTimer;
+   static int leftFlashTimer;
+
+   static int middleFlashTimer;
 
    static int rightFlashTimer;
-
-   static int leftFlashTimer;
 
    static final int[] itemCenterX = {159, 146, 160, 151, 143, 156, 150, 156, 150, 163};
 
    static final int[] itemCenterY = {225, 221, 218, 187, 225, 221, 226, 210, 195, 234};
 
-   static int flashIndexTop;
+   static int flashIndexLeft;
+
+   static int flashIndexMiddle;
 
    static int flashIndexRight;
 
-   static int flashIndexLeft;
+   static boolean showLeft;
 
-   static boolean showTop;
+   static boolean showMiddle;
 
    static boolean showRight;
 
-   static boolean showLeft;
+   static boolean leftDown;
 
-   static boolean topDown;
+   static boolean middleDown;
 
    static boolean rightDown;
-
-   static boolean leftDown;
 
    static int hitAll;
 
@@ -546,28 +546,28 @@ public class GameCanvas extends Canvas implements Runnable {
    static void drawHitEffects(Graphics graphics) { // 击中特效
       graphics.setClip(0, 0, 240, 320);
 
-      if (showTop) {
-         graphics.drawImage(ImageLoader.roleImages[10 + flashIndexTop], 25, 263, 3);
-         flashIndexTop++;
-         if (flashIndexTop == 3) {
-            showTop = false;
-            flashIndexTop = 0;
-         }
-      }
-      if (showRight) {
-         graphics.drawImage(ImageLoader.roleImages[10 + flashIndexRight], 68, 263, 3);
-         flashIndexRight++;
-         if (flashIndexRight == 3) {
-            showRight = false;
-            flashIndexRight = 0;
-         }
-      }
       if (showLeft) {
-         graphics.drawImage(ImageLoader.roleImages[10 + flashIndexLeft], 111, 263, 3);
+         graphics.drawImage(ImageLoader.roleImages[10 + flashIndexLeft], 25, 263, 3);
          flashIndexLeft++;
          if (flashIndexLeft == 3) {
             showLeft = false;
             flashIndexLeft = 0;
+         }
+      }
+      if (showMiddle) {
+         graphics.drawImage(ImageLoader.roleImages[10 + flashIndexMiddle], 68, 263, 3);
+         flashIndexMiddle++;
+         if (flashIndexMiddle == 3) {
+            showMiddle = false;
+            flashIndexMiddle = 0;
+         }
+      }
+      if (showRight) {
+         graphics.drawImage(ImageLoader.roleImages[10 + flashIndexRight], 111, 263, 3);
+         flashIndexRight++;
+         if (flashIndexRight == 3) {
+            showRight = false;
+            flashIndexRight = 0;
          }
       }
    }
@@ -695,38 +695,38 @@ public class GameCanvas extends Canvas implements Runnable {
       // five-frame spans.
       graphics.drawImage(ImageLoader.roleImages[24], 7 + roundToInt((double) ImageLoader.roleImages[22].getWidth() * energy / 100.0), 15 + uAni, 20);
 
-      if (topDown) {
-         topFlashTimer--;
+      if (leftDown) {
+         leftFlashTimer--;
          graphics.drawImage(ImageLoader.roleImages[4], 5, 57, 20);
-         if (topFlashTimer >= 2) {
+         if (leftFlashTimer >= 2) {
             graphics.drawImage(ImageLoader.roleImages[29], 6, 278, 20);
-         } else if (topFlashTimer >= 1) {
+         } else if (leftFlashTimer >= 1) {
             graphics.drawImage(ImageLoader.roleImages[30], 6, 278, 20);
-         } else if (topFlashTimer >= 0) {
+         } else if (leftFlashTimer >= 0) {
             graphics.drawImage(ImageLoader.roleImages[29], 6, 278, 20);
+         }
+      }
+
+      if (middleDown) {
+         middleFlashTimer--;
+         graphics.drawImage(ImageLoader.roleImages[3], 47, 61, 20);
+         if (middleFlashTimer >= 2) {
+            graphics.drawImage(ImageLoader.roleImages[29], 48, 278, 20);
+         } else if (middleFlashTimer >= 1) {
+            graphics.drawImage(ImageLoader.roleImages[30], 48, 278, 20);
+         } else if (middleFlashTimer >= 0) {
+            graphics.drawImage(ImageLoader.roleImages[29], 48, 278, 20);
          }
       }
 
       if (rightDown) {
          rightFlashTimer--;
-         graphics.drawImage(ImageLoader.roleImages[3], 47, 61, 20);
-         if (rightFlashTimer >= 2) {
-            graphics.drawImage(ImageLoader.roleImages[29], 48, 278, 20);
-         } else if (rightFlashTimer >= 1) {
-            graphics.drawImage(ImageLoader.roleImages[30], 48, 278, 20);
-         } else if (rightFlashTimer >= 0) {
-            graphics.drawImage(ImageLoader.roleImages[29], 48, 278, 20);
-         }
-      }
-
-      if (leftDown) {
-         leftFlashTimer--;
          ImageLoader.drawRegion(graphics, 0, 0, ImageLoader.roleImages[4].getWidth(), ImageLoader.roleImages[4].getHeight(), 89, 57, ImageLoader.roleImages[4], 2);
-         if (leftFlashTimer >= 2) {
+         if (rightFlashTimer >= 2) {
             graphics.drawImage(ImageLoader.roleImages[29], 90, 278, 20);
-         } else if (leftFlashTimer >= 1) {
+         } else if (rightFlashTimer >= 1) {
             graphics.drawImage(ImageLoader.roleImages[30], 90, 278, 20);
-         } else if (leftFlashTimer >= 0) {
+         } else if (rightFlashTimer >= 0) {
             graphics.drawImage(ImageLoader.roleImages[29], 90, 278, 20);
          }
       }
@@ -750,7 +750,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
       drawCharacterAnim(graphics);
 
-      if (showTop || showRight || showLeft) {
+      if (showLeft || showMiddle || showRight) {
          graphics.drawImage(ImageLoader.lightImage2, 135, 0, 20);
       }
 
@@ -1135,18 +1135,18 @@ public class GameCanvas extends Canvas implements Runnable {
     * a hit or after the hit window in drawGameHud, so holding a key cannot score repeatedly.
     */
    static void checkHit() { // 检测音符撞击
-      if (GameCanvas.topDown || GameCanvas.rightDown || GameCanvas.leftDown) {
+      if (GameCanvas.leftDown || GameCanvas.middleDown || GameCanvas.rightDown) {
          if (!flashActive) {
             return;
          }
          int mode = -1;
-         // When several lanes are held at once, the later test wins, so leftDown (mode 2) takes
-         // priority over rightDown and topDown.
-         if (GameCanvas.topDown)
-            mode = 0;
-         if (GameCanvas.rightDown)
-            mode = 1;
+         // When several lanes are held at once, the later test wins, so rightDown (mode 2) takes
+         // priority over middleDown and leftDown.
          if (GameCanvas.leftDown)
+            mode = 0;
+         if (GameCanvas.middleDown)
+            mode = 1;
+         if (GameCanvas.rightDown)
             mode = 2;
 
          for (int index = 0; index < itemList.length; index++) {
@@ -1178,13 +1178,13 @@ public class GameCanvas extends Canvas implements Runnable {
                }
                switch (mode) {
                case 0:
-                  showTop = true;
+                  showLeft = true;
                   break;
                case 1:
-                  showRight = true;
+                  showMiddle = true;
                   break;
                case 2:
-                  showLeft = true;
+                  showRight = true;
                   break;
                default:
                   break;
@@ -1595,25 +1595,25 @@ public class GameCanvas extends Canvas implements Runnable {
       switch (i) {
       case 1:
       case 2:
-         GameCanvas.rightDown = true;
+         GameCanvas.middleDown = true;
          startFlash();
-         rightFlashTimer = 3;
+         middleFlashTimer = 3;
          break;
 
       case 3:
       case 8:
       case 13:
-         GameCanvas.topDown = true;
+         GameCanvas.leftDown = true;
          startFlash();
-         topFlashTimer = 3;
+         leftFlashTimer = 3;
          break;
 
       case 4:
       case 9:
       case 14:
-         GameCanvas.leftDown = true;
+         GameCanvas.rightDown = true;
          startFlash();
-         leftFlashTimer = 3;
+         rightFlashTimer = 3;
          break;
 
       case 5:
@@ -1624,9 +1624,9 @@ public class GameCanvas extends Canvas implements Runnable {
             setState((byte) 13);
          }
          if (keyCode == 53) { // 键盘5
-            GameCanvas.rightDown = true;
+            GameCanvas.middleDown = true;
             startFlash();
-            rightFlashTimer = 3;
+            middleFlashTimer = 3;
          }
          break;
 
@@ -1940,9 +1940,9 @@ public class GameCanvas extends Canvas implements Runnable {
    public void keyReleased(int par1) {
       keyHistory[3] = 0;
       int flashAction = 0;
-      GameCanvas.topDown = false;
-      GameCanvas.rightDown = false;
       GameCanvas.leftDown = false;
+      GameCanvas.middleDown = false;
+      GameCanvas.rightDown = false;
       flashBusy = false;
    }
 

@@ -53,9 +53,9 @@ public class GameRulesTest {
         Emulator.put(notes[0], "type", lane);
         Emulator.put(notes[0], "y", y);
         Emulator.put(notes[0], "active", true);
-        game.set("topDown", false);
-        game.set("rightDown", false);
         game.set("leftDown", false);
+        game.set("middleDown", false);
+        game.set("rightDown", false);
         game.set(pressed, true);
         game.set("flashActive", true);
         game.call("checkHit");
@@ -72,14 +72,14 @@ public class GameRulesTest {
     @Test
     public void hitWindowGivesFiveTenOrTwentyPoints() throws Exception {
         game.set("energy", 50);
-        press(0, 230, "topDown");
+        press(0, 230, "leftDown");
         assertEquals(0, game.num("scoreAcc")); // too early
-        press(0, 231, "topDown");
+        press(0, 231, "leftDown");
         assertEquals(5, game.num("scoreAcc"));
         assertFalse((Boolean) game.get("flashActive"));
-        press(1, 241, "rightDown");
+        press(1, 241, "middleDown");
         assertEquals(15, game.num("scoreAcc"));
-        press(2, 251, "leftDown");
+        press(2, 251, "rightDown");
         assertEquals(35, game.num("scoreAcc"));
         assertEquals(1, game.num("goldCount"));
         assertEquals(1, game.num("silverCount"));
@@ -87,13 +87,13 @@ public class GameRulesTest {
         assertEquals(3, game.num("hitAll"));
         assertEquals(65, game.num("energy"));
 
-        press(0, 251, "rightDown");
+        press(0, 251, "middleDown");
         assertEquals(35, game.num("scoreAcc")); // another lane
-        game.set("topDown", true);
+        game.set("leftDown", true);
         game.call("checkHit");
         assertEquals(35, game.num("scoreAcc")); // the window closed with the last check
         game.set("energy", 98);
-        press(2, 251, "leftDown");
+        press(2, 251, "rightDown");
         assertEquals(100, game.num("energy"));
 
         Image[] role = (Image[]) game.get("game.ImageLoader.roleImages");
