@@ -29,11 +29,11 @@ public class DropItem
                 GameCanvas.flashIndexMode = 0;
                 GameCanvas.flashDisplay = true;
                 GameCanvas.flashCount = 0;
-                if (GameCanvas.hitAll >= GameCanvas.bestCount)
-                    GameCanvas.bestCount = GameCanvas.hitAll;
-                GameCanvas.hitAll = 0;
+                if (GameCanvas.comboCount >= GameCanvas.bestCombo)
+                    GameCanvas.bestCombo = GameCanvas.comboCount;
+                GameCanvas.comboCount = 0;
                 GameCanvas.energy -= 10;
-                GameCanvas.dayCount++;
+                GameCanvas.missCount++;
                 if (GameCanvas.energy <= 0)
                     GameCanvas.energy = 0;
             }

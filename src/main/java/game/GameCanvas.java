@@ -119,7 +119,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
    static boolean activated; // 正版激活标志
 
-   static int dayCount;
+   static int missCount;
 
    static int leftFlashTimer;
 
@@ -149,7 +149,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
    static boolean rightDown;
 
-   static int hitAll;
+   static int comboCount;
 
    static int gameIndex;
 
@@ -165,7 +165,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
    static int cursor;
 
-   static int goldCount;
+   static int bronzeCount;
 
    static int rankIndex; // 等级索引
 
@@ -219,9 +219,9 @@ public class GameCanvas extends Canvas implements Runnable {
 
    static int pageCount;
 
-   static int goldScore;
+   static int goldCount;
 
-   static boolean clockRunning;
+   static boolean clockPending;
 
    static int menuCursor;
 
@@ -263,7 +263,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
    static boolean dialogActive;
 
-   static int bestCount;
+   static int bestCombo;
 
    static int[] statArr = new int[6]; // 统计
 
@@ -302,7 +302,7 @@ public class GameCanvas extends Canvas implements Runnable {
     * true only when nothing changed.
     */
    static boolean advanceStats() {
-      if (GameCanvas.statArr[0] != goldScore) {
+      if (GameCanvas.statArr[0] != goldCount) {
          GameCanvas.statArr[0] += 1;
          return false;
       }
@@ -311,17 +311,17 @@ public class GameCanvas extends Canvas implements Runnable {
          GameCanvas.statArr[1] += 1;
          return false;
       }
-      if (GameCanvas.statArr[2] != goldCount) {
+      if (GameCanvas.statArr[2] != bronzeCount) {
          GameCanvas.statArr[2] += 1;
          return false;
       }
 
-      if (GameCanvas.statArr[3] != dayCount) {
+      if (GameCanvas.statArr[3] != missCount) {
          GameCanvas.statArr[3] += 1;
          return false;
       }
 
-      if (GameCanvas.statArr[4] != hitAll) {
+      if (GameCanvas.statArr[4] != comboCount) {
          GameCanvas.statArr[4] += 1;
          return false;
       }
@@ -436,10 +436,10 @@ public class GameCanvas extends Canvas implements Runnable {
          MusicPlayer.playMusic(mainState);
          statArr = new int[6];
 
-         // hitAll is raised to bestCount here, before the rank is computed and the stats start
+         // comboCount is raised to bestCombo here, before the rank is computed and the stats start
          // counting.
-         if (hitAll <= bestCount) {
-            hitAll = bestCount;
+         if (comboCount <= bestCombo) {
+            comboCount = bestCombo;
          }
          computeRank(); // 等级
          for (i = 0; i < ImageLoader.resultImages.length; i++) {
@@ -738,9 +738,9 @@ public class GameCanvas extends Canvas implements Runnable {
 
       // The combo counter appears only from the second consecutive hit. It is centred by shifting
       // left half a digit per extra digit; the digit strip holds 10 glyphs, hence width/20.
-      if (hitAll >= 2) {
+      if (comboCount >= 2) {
          graphics.drawImage(ImageLoader.roleImages[17], 70, 62, 17);
-         drawDigits(graphics, hitAll, 58 - ((hitAll + "").length() - 1) * ImageLoader.roleImages[18].getWidth() / 20, 82, ImageLoader.roleImages[18].getWidth() / 10, ImageLoader.roleImages[18].getHeight(), ImageLoader.roleImages[18]);
+         drawDigits(graphics, comboCount, 58 - ((comboCount + "").length() - 1) * ImageLoader.roleImages[18].getWidth() / 20, 82, ImageLoader.roleImages[18].getWidth() / 10, ImageLoader.roleImages[18].getHeight(), ImageLoader.roleImages[18]);
       }
 
       // Right-aligns the score ending at x 128: each digit is one tenth of the strip width.
@@ -1163,7 +1163,7 @@ public class GameCanvas extends Canvas implements Runnable {
                switch (flashIndexMode) {
                case 1:
                   scoreAcc += 5;
-                  goldCount++;
+                  bronzeCount++;
                   break;
                case 2:
                   scoreAcc += 10;
@@ -1171,7 +1171,7 @@ public class GameCanvas extends Canvas implements Runnable {
                   break;
                case 3:
                   scoreAcc += 20;
-                  goldScore++;
+                  goldCount++;
                   break;
                default:
                   break;
@@ -1191,7 +1191,7 @@ public class GameCanvas extends Canvas implements Runnable {
                }
                // Every graded hit adds to the combo count and restores 5 energy. Energy is capped
                // at 100.
-               hitAll++;
+               comboCount++;
                flashDisplay = true;
                flashCount = 0;
                itemList[index].active = false;
@@ -1399,7 +1399,7 @@ public class GameCanvas extends Canvas implements Runnable {
     * rely on this to restart without reloading resources.
     */
    static void resetGame() {
-      clockRunning = true;
+      clockPending = true;
       remainTicks = 50;
       finished = false; // 游戏结束标志
       energy = 50; // 能量
@@ -1411,12 +1411,12 @@ public class GameCanvas extends Canvas implements Runnable {
       }
       GameCanvas.rankIndex = 0; // 等级
       scoreAcc = 0; // 分数
-      hitAll = 0;
-      bestCount = 0;
-      goldScore = 0;
-      silverCount = 0;
+      comboCount = 0;
+      bestCombo = 0;
       goldCount = 0;
-      dayCount = 0;
+      silverCount = 0;
+      bronzeCount = 0;
+      missCount = 0;
    }
 
    protected void updateState() {
@@ -1872,20 +1872,20 @@ public class GameCanvas extends Canvas implements Runnable {
    void handleScore(int i) {
       if (i == 5 || i == 6) {
          if (!advanceStats()) {
-            if (GameCanvas.statArr[0] != goldScore)
-               GameCanvas.statArr[0] = goldScore;
+            if (GameCanvas.statArr[0] != goldCount)
+               GameCanvas.statArr[0] = goldCount;
 
             if (GameCanvas.statArr[1] != silverCount)
                GameCanvas.statArr[1] = silverCount;
 
-            if (GameCanvas.statArr[2] != goldCount)
-               GameCanvas.statArr[2] = goldCount;
+            if (GameCanvas.statArr[2] != bronzeCount)
+               GameCanvas.statArr[2] = bronzeCount;
 
-            if (GameCanvas.statArr[3] != dayCount)
-               GameCanvas.statArr[3] = dayCount;
+            if (GameCanvas.statArr[3] != missCount)
+               GameCanvas.statArr[3] = missCount;
 
-            if (GameCanvas.statArr[4] != hitAll)
-               GameCanvas.statArr[4] = hitAll;
+            if (GameCanvas.statArr[4] != comboCount)
+               GameCanvas.statArr[4] = comboCount;
 
             if (GameCanvas.statArr[5] != scoreAcc)
                GameCanvas.statArr[5] = scoreAcc;
@@ -1911,16 +1911,16 @@ public class GameCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * The rank is a weighted hit share. For example, goldScore 10, silverCount 5, goldCount 5 and
-    * dayCount 1 give 45/(45+20) ≈ 69, which is rank 2. At 85 or more the rank is 0; at 70 or more
+    * The rank is a weighted hit share. For example, goldCount 10, silverCount 5, bronzeCount 5 and
+    * missCount 1 give 45/(45+20) ≈ 69, which is rank 2. At 85 or more the rank is 0; at 70 or more
     * it is 1. If every term is zero the division is 0/0 on doubles, and the result falls to rank
     * 2.
     */
    static void computeRank() { // 计算等级
-      int first = roundToInt((double) (goldScore * 3 + silverCount * 2 + goldCount) / (goldScore * 3 + silverCount * 2 + goldCount + dayCount * 20) * 100.0);
-      if (first >= 85)
+      int percent = roundToInt((double) (goldCount * 3 + silverCount * 2 + bronzeCount) / (goldCount * 3 + silverCount * 2 + bronzeCount + missCount * 20) * 100.0);
+      if (percent >= 85)
          rankIndex = 0;
-      else if (first >= 70)
+      else if (percent >= 70)
          rankIndex = 1;
       else
          rankIndex = 2;
@@ -2169,13 +2169,13 @@ public class GameCanvas extends Canvas implements Runnable {
    void updateTimer() {
       delayTicks--; // 开局倒数
       // Music and the round clock start together, once, on the first tick after the countdown
-      // reaches zero. clockRunning prevents a restart on later ticks.
+      // reaches zero. clockPending prevents a restart on later ticks.
       if (delayTicks <= 0) {
          delayTicks = 0;
-         if (clockRunning) {
+         if (clockPending) {
             MusicPlayer.playMusic(0);
             beginTime = System.currentTimeMillis();
-            clockRunning = false;
+            clockPending = false;
          }
       }
       if (delayTicks > 0) {

@@ -68,7 +68,7 @@ public class GameJobsTest {
         waitDialog();
         game.press('#');
         game.waitState(3);
-        game.waitFor(() -> !(Boolean) game.get("clockRunning"));
+        game.waitFor(() -> !(Boolean) game.get("clockPending"));
     }
 
     /** Clears the lanes and lets one note fall in lane at height y; none at height 0. */
@@ -201,13 +201,13 @@ public class GameJobsTest {
         game.press('1');
         int score = game.num("scoreAcc");
         assertTrue(score == 5 || score == 10 || score == 20);
-        assertEquals(1, game.num("hitAll"));
+        assertEquals(1, game.num("comboCount"));
         assertEquals(55, game.num("energy"));
 
         note(2, 276);
-        game.waitFor(() -> game.num("dayCount") == 1);
+        game.waitFor(() -> game.num("missCount") == 1);
         assertEquals(45, game.num("energy"));
-        assertEquals(0, game.num("hitAll"));
+        assertEquals(0, game.num("comboCount"));
 
         Displayable canvas = game.current();
         game.display().setCurrent(new Form("other"));

@@ -40,7 +40,7 @@ public class GameRulesTest {
     @Before
     public void holdStill() throws Exception {
         game.set("mainState", (byte) 7);
-        for (String counter : new String[] {"scoreAcc", "hitAll", "bestCount", "goldScore", "silverCount", "goldCount", "dayCount"}) {
+        for (String counter : new String[] {"scoreAcc", "comboCount", "bestCombo", "goldCount", "silverCount", "bronzeCount", "missCount"}) {
             game.set(counter, 0);
         }
         for (Object note : notes) {
@@ -81,10 +81,10 @@ public class GameRulesTest {
         assertEquals(15, game.num("scoreAcc"));
         press(2, 251, "rightDown");
         assertEquals(35, game.num("scoreAcc"));
-        assertEquals(1, game.num("goldCount"));
+        assertEquals(1, game.num("bronzeCount"));
         assertEquals(1, game.num("silverCount"));
-        assertEquals(1, game.num("goldScore"));
-        assertEquals(3, game.num("hitAll"));
+        assertEquals(1, game.num("goldCount"));
+        assertEquals(3, game.num("comboCount"));
         assertEquals(65, game.num("energy"));
 
         press(0, 251, "middleDown");
@@ -120,27 +120,27 @@ public class GameRulesTest {
     @Test
     public void missCostsTenEnergyAndEndsTheCombo() throws Exception {
         game.set("energy", 50);
-        game.set("hitAll", 4);
+        game.set("comboCount", 4);
         game.set("game.DropItem.speed", 6);
         fall(270);
         assertEquals(50, game.num("energy")); // still above the line
         fall(275);
         assertEquals(40, game.num("energy"));
-        assertEquals(0, game.num("hitAll"));
-        assertEquals(4, game.num("bestCount"));
-        assertEquals(1, game.num("dayCount"));
-        game.set("hitAll", 2);
+        assertEquals(0, game.num("comboCount"));
+        assertEquals(4, game.num("bestCombo"));
+        assertEquals(1, game.num("missCount"));
+        game.set("comboCount", 2);
         game.set("energy", 5);
         fall(275);
         assertEquals(0, game.num("energy"));
-        assertEquals(4, game.num("bestCount"));
+        assertEquals(4, game.num("bestCombo"));
     }
 
     int rank(int gold, int silver, int bronze, int missed) throws Exception {
-        game.set("goldScore", gold);
+        game.set("goldCount", gold);
         game.set("silverCount", silver);
-        game.set("goldCount", bronze);
-        game.set("dayCount", missed);
+        game.set("bronzeCount", bronze);
+        game.set("missCount", missed);
         game.call("computeRank");
         return game.num("rankIndex");
     }
@@ -155,7 +155,7 @@ public class GameRulesTest {
 
     @Test
     public void resultCountsUpOneStepAFrameAndConfirmSkips() throws Exception {
-        game.set("goldScore", 2);
+        game.set("goldCount", 2);
         game.set("silverCount", 1);
         game.set("scoreAcc", 25);
         game.set("statArr", new int[6]);
