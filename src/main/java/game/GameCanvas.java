@@ -611,7 +611,7 @@ public class GameCanvas extends Canvas implements Runnable {
       }
    }
 
-   static void drawExitConfirm(Graphics graphics) {
+   static void drawBackConfirm(Graphics graphics) {
       graphics.setClip(0, 0, 240, 320);
       graphics.setColor(0x000000);
       graphics.fillRect(0, 0, 240, 320);
@@ -766,7 +766,7 @@ public class GameCanvas extends Canvas implements Runnable {
       }
    }
 
-   static void drawSettingsSound(Graphics graphics) {
+   static void drawGameMenu(Graphics graphics) {
       graphics.setClip(0, 0, 240, 320);
       graphics.drawImage(ImageLoader.loadingImage, 0, 0, 20);
       graphics.drawImage(ImageLoader.roleImages[0], 0, 320 - ImageLoader.roleImages[0].getHeight(), 20);
@@ -812,7 +812,7 @@ public class GameCanvas extends Canvas implements Runnable {
       }
    }
 
-   static void drawMainMenu(Graphics graphics) {
+   static void drawLevelMenu(Graphics graphics) {
       graphics.setClip(0, 0, 240, 320);
       drawBackground(graphics);
 
@@ -833,7 +833,7 @@ public class GameCanvas extends Canvas implements Runnable {
       drawSoftKeys(graphics, 0);
    }
 
-   public void drawSplash(Graphics graphics) {
+   public void drawLoading(Graphics graphics) {
       graphics.setClip(0, 0, 240, 320);
       int introWidth = 130;
       graphics.drawImage(ImageLoader.introImages[0], 0, 0, 20); // 背景图片
@@ -1002,7 +1002,7 @@ public class GameCanvas extends Canvas implements Runnable {
       }
    }
 
-   static void drawLoadScreen(Graphics graphics) {
+   static void drawSoundChoice(Graphics graphics) {
       graphics.setClip(0, 0, 240, 320);
       graphics.setColor(0x000000);
       graphics.fillRect(0, 0, 240, 320);
@@ -1059,7 +1059,7 @@ public class GameCanvas extends Canvas implements Runnable {
       drawColoredText(graphics, arrStr, x, y + row * (font.getHeight() + space), incolor);
    }
 
-   void drawGameScene(Graphics graphics) { // 角色移动画面
+   void drawTravelScene(Graphics graphics) { // 角色移动画面
       graphics.setClip(0, 0, 240, 320);
       graphics.drawImage(ImageLoader.introImages[0], 0, 0, 20); // 背景图片
 
@@ -1453,7 +1453,7 @@ public class GameCanvas extends Canvas implements Runnable {
             handleMainMenu(keyHistory[1]);
             break;
          case 3:
-            handleSoftKey(keyHistory[1]);
+            handleRoundKey(keyHistory[1]);
             break;
          case 6:
             handleScroll(keyHistory[1]);
@@ -1466,13 +1466,13 @@ public class GameCanvas extends Canvas implements Runnable {
             handleVolume(keyHistory[1]);
             break;
          case 11:
-            handleMenu(keyHistory[1]);
+            handleLevelMenu(keyHistory[1]);
             break;
          case 12:
             handleSlide(keyHistory[1]);
             break;
          case 13:
-            handleSettings(keyHistory[1]);
+            handleGameMenu(keyHistory[1]);
             break;
          case 14:
             handleScore(keyHistory[1]);
@@ -1481,10 +1481,10 @@ public class GameCanvas extends Canvas implements Runnable {
             handleConfirm(keyHistory[1]);
             break;
          case 17:
-            handleHelpExit(keyHistory[1]);
+            handleSoundChoice(keyHistory[1]);
             break;
          case 18:
-            handleCheck(keyHistory[1]);
+            handleBackConfirm(keyHistory[1]);
             break;
          case 19:
             handleExit(keyHistory[1]);
@@ -1497,7 +1497,7 @@ public class GameCanvas extends Canvas implements Runnable {
       }
    }
 
-   void handleCheck(int i) { // 返回主菜单确认
+   void handleBackConfirm(int i) { // 返回主菜单确认
       if (i == 5) {
          MusicPlayer.resumeMusic();
          setState((byte) 2);
@@ -1546,7 +1546,7 @@ public class GameCanvas extends Canvas implements Runnable {
                   setState((byte) 2);
                } else {
                   if (gameIndex % 2 == 0) {
-                     // heroGrade leaves 0 only here, after dialog 2. drawGameScene increases the
+                     // heroGrade leaves 0 only here, after dialog 2. drawTravelScene increases the
                      // grade only once it is non-zero.
                      if (gameIndex == 2 && heroGrade == 0) {
                         heroGrade = 1;
@@ -1571,11 +1571,11 @@ public class GameCanvas extends Canvas implements Runnable {
 
       switch (i) {
       case 1:
-         slideIndex = ImageLoader.prevIndexWrap(0, 1, slideIndex);
+         slideIndex = ImageLoader.prevIndexOrMin(0, 1, slideIndex);
          break;
 
       case 2:
-         slideIndex = ImageLoader.nextIndexWrap(0, 1, slideIndex);
+         slideIndex = ImageLoader.nextIndexOrMax(0, 1, slideIndex);
          break;
 
       case 5:
@@ -1591,7 +1591,7 @@ public class GameCanvas extends Canvas implements Runnable {
       }
    }
 
-   void handleSoftKey(int i) { // 游戏中按键
+   void handleRoundKey(int i) { // 游戏中按键
       switch (i) {
       case 1:
       case 2:
@@ -1635,14 +1635,14 @@ public class GameCanvas extends Canvas implements Runnable {
       }
    }
 
-   void handleSettings(int i) { // 游戏中设置
+   void handleGameMenu(int i) { // 游戏中设置
       switch (i) {
       case 1:
-         heroIdx = ImageLoader.nextIndexWrap(0, 2, heroIdx);
+         heroIdx = ImageLoader.nextIndexOrMax(0, 2, heroIdx);
          break;
 
       case 2:
-         heroIdx = ImageLoader.prevIndexWrap(0, 2, heroIdx);
+         heroIdx = ImageLoader.prevIndexOrMin(0, 2, heroIdx);
          break;
 
       // Volume moves in steps of 17 and is clamped to 0 to 100. The new level reaches
@@ -1726,14 +1726,14 @@ public class GameCanvas extends Canvas implements Runnable {
       }
    }
 
-   void handleMenu(int i) {
+   void handleLevelMenu(int i) {
       switch (i) {
       case 1:
-         GameCanvas.menuCursor = ImageLoader.nextIndexWrap(0, 2, GameCanvas.menuCursor);
+         GameCanvas.menuCursor = ImageLoader.nextIndexOrMax(0, 2, GameCanvas.menuCursor);
          break;
 
       case 2:
-         GameCanvas.menuCursor = ImageLoader.prevIndexWrap(0, 2, GameCanvas.menuCursor);
+         GameCanvas.menuCursor = ImageLoader.prevIndexOrMin(0, 2, GameCanvas.menuCursor);
          break;
 
       case 5:
@@ -1755,11 +1755,11 @@ public class GameCanvas extends Canvas implements Runnable {
       switch (i) {
       case 1:
       case 3:
-         mainChoice = ImageLoader.nextIndexWrap(0, 4, mainChoice);
+         mainChoice = ImageLoader.nextIndexOrMax(0, 4, mainChoice);
          break;
       case 2:
       case 4:
-         mainChoice = ImageLoader.prevIndexWrap(0, 4, mainChoice);
+         mainChoice = ImageLoader.prevIndexOrMin(0, 4, mainChoice);
          break;
       case 5:
          switch (mainChoice) {
@@ -1895,7 +1895,7 @@ public class GameCanvas extends Canvas implements Runnable {
       }
    }
 
-   void handleHelpExit(int i) { // 选择是否开启声音
+   void handleSoundChoice(int i) { // 选择是否开启声音
       if (i == 5) {
          // 68 is four volume steps of 17. Choosing no sound sets volume 0 but still starts the
          // music.
@@ -1979,7 +1979,7 @@ public class GameCanvas extends Canvas implements Runnable {
          drawGameHud(graphics);
          break;
       case 5:
-         drawSplash(graphics);
+         drawLoading(graphics);
          break;
       case 6:
          drawHelpScreen(graphics);
@@ -1991,13 +1991,13 @@ public class GameCanvas extends Canvas implements Runnable {
          drawSettingsScreen(graphics);
          break;
       case 11:
-         drawMainMenu(graphics);
+         drawLevelMenu(graphics);
          break;
       case 12:
          drawSlideMenu(graphics);
          break;
       case 13:
-         drawSettingsSound(graphics);
+         drawGameMenu(graphics);
          break;
       case 14:
          drawResultScreen(graphics);
@@ -2006,13 +2006,13 @@ public class GameCanvas extends Canvas implements Runnable {
          drawDialog(graphics);
          break;
       case 16:
-         drawGameScene(graphics);
+         drawTravelScene(graphics);
          break;
       case 17:
-         drawLoadScreen(graphics);
+         drawSoundChoice(graphics);
          break;
       case 18:
-         drawExitConfirm(graphics);
+         drawBackConfirm(graphics);
          break;
       case 19:
          drawExitScreen(graphics);

@@ -174,7 +174,7 @@ public class ImageLoader implements Runnable {
         return returnArray;
     }
 
-    static int nextIndexWrap(int minIndex, int maxIndex, int i) {
+    static int nextIndexOrMax(int minIndex, int maxIndex, int i) {
         int result;
         if (i != maxIndex) {
             i++;
@@ -182,8 +182,7 @@ public class ImageLoader implements Runnable {
         } else {
             result = maxIndex;
         }
-        int j = result;
-        return j;
+        return result;
     }
 
     static int nextIndexOrMin(int minIndex, int maxIndex, int i) {
@@ -194,11 +193,10 @@ public class ImageLoader implements Runnable {
         } else {
             result = minIndex;
         }
-        int j = result;
-        return j;
+        return result;
     }
 
-    static int prevIndexWrap(int minIndex, int maxIndex, int i) {
+    static int prevIndexOrMin(int minIndex, int maxIndex, int i) {
         int result;
         if (i != minIndex) {
             i--;
@@ -206,8 +204,7 @@ public class ImageLoader implements Runnable {
         } else {
             result = minIndex;
         }
-        int j = result;
-        return j;
+        return result;
     }
 
     static int prevIndexOrMax(int minIndex, int maxIndex, int i) {
@@ -218,8 +215,7 @@ public class ImageLoader implements Runnable {
         } else {
             result = maxIndex;
         }
-        int j = result;
-        return j;
+        return result;
     }
 
     public void run() {
