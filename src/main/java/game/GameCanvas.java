@@ -155,7 +155,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
    public static int dialogCode; // 对话代码
 
-   static final int SCORE_NEED = 74;
+   static final int SLIDE_WIDTH = 74;
 
    static int slideAmount; // 滑动
 
@@ -229,7 +229,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
    static int slideIndex;
 
-   static int heroIdx;
+   static int gameMenuIndex;
 
    static int heroGrade;
 
@@ -271,11 +271,11 @@ public class GameCanvas extends Canvas implements Runnable {
 
    static int remainTicks;
 
-   static int hitCounter;
+   static int arrivalTicks;
 
-   static int hitDx;
+   static int travelDx;
 
-   static int hitDy;
+   static int travelDy;
 
    static final int[] heroOffX = {195, 128, 31, 42, 41, 110, 189, 178, 110, 201};
 
@@ -466,8 +466,8 @@ public class GameCanvas extends Canvas implements Runnable {
             ImageLoader.levelImages[1] = ImageLoader.loadImage(8, "1");
             ImageLoader.levelImages[11] = ImageLoader.loadImage(8, "11");
          }
-         hitDx = 0;
-         hitDy = 0;
+         travelDx = 0;
+         travelDy = 0;
          break;
 
       case 17:
@@ -647,8 +647,8 @@ public class GameCanvas extends Canvas implements Runnable {
 
       slideAmount += 8;
 
-      if (slideAmount >= SCORE_NEED) {
-         slideAmount = SCORE_NEED;
+      if (slideAmount >= SLIDE_WIDTH) {
+         slideAmount = SLIDE_WIDTH;
          graphics.drawImage(ImageLoader.slideImages[4], 14, 68, 20);
 
          if (slideIndex == 0) {
@@ -776,7 +776,7 @@ public class GameCanvas extends Canvas implements Runnable {
       if (randomBelow(10) < 5)
          uAni = 1;
 
-      ImageLoader.drawRegion(graphics, 0, 0, ImageLoader.backImage.getWidth(), ImageLoader.backImage.getHeight(), 208 - uAni, 95 + heroIdx * 26, ImageLoader.backImage, 2);
+      ImageLoader.drawRegion(graphics, 0, 0, ImageLoader.backImage.getWidth(), ImageLoader.backImage.getHeight(), 208 - uAni, 95 + gameMenuIndex * 26, ImageLoader.backImage, 2);
       graphics.setClip(168, 102, MusicPlayer.volumeLevel * ImageLoader.gameImages[1].getWidth() / 100, ImageLoader.gameImages[1].getHeight());
       graphics.drawImage(ImageLoader.gameImages[1], 168, 102, 20);
    }
@@ -1063,11 +1063,11 @@ public class GameCanvas extends Canvas implements Runnable {
       graphics.setClip(0, 0, 240, 320);
       graphics.drawImage(ImageLoader.introImages[0], 0, 0, 20); // 背景图片
 
-      int offsetX = heroOffX[heroGrade] + hitDx;
+      int offsetX = heroOffX[heroGrade] + travelDx;
       // Reads the entry after heroGrade, so heroGrade must stay at 8 or below for the 10-entry
       // tables.
       int destX = heroOffX[heroGrade + 1];
-      int offsetY = heroOffY[heroGrade] + hitDy;
+      int offsetY = heroOffY[heroGrade] + travelDy;
       int destY = heroOffY[heroGrade + 1];
 
       // In the travel scene the figure steps one pixel per frame on each axis toward the next
@@ -1075,35 +1075,35 @@ public class GameCanvas extends Canvas implements Runnable {
       // on dialog index 2, it does not move and only waits the 20 frames.
       if (heroGrade != 0 || gameIndex == 2) {
          if (offsetX < destX) {
-            hitDx++;
+            travelDx++;
          }
          if (offsetX > destX) {
-            hitDx--;
+            travelDx--;
          }
          if (offsetY < destY) {
-            hitDy++;
+            travelDy++;
          }
          if (offsetY > destY) {
-            hitDy--;
+            travelDy--;
          }
          if (offsetX == destX && offsetY == destY) {
-            hitCounter++;
+            arrivalTicks++;
          }
       } else {
-         hitCounter++;
+         arrivalTicks++;
       }
 
       if (randomBelow(6) < 3)
-         graphics.drawImage(ImageLoader.introImages[3], heroOffX[heroGrade] + hitDx, heroOffY[heroGrade] + hitDy, 20);
+         graphics.drawImage(ImageLoader.introImages[3], heroOffX[heroGrade] + travelDx, heroOffY[heroGrade] + travelDy, 20);
       else
-         graphics.drawImage(ImageLoader.introImages[4], heroOffX[heroGrade] + hitDx, heroOffY[heroGrade] + hitDy, 20);
+         graphics.drawImage(ImageLoader.introImages[4], heroOffX[heroGrade] + travelDx, heroOffY[heroGrade] + travelDy, 20);
 
       // heroGrade is not advanced at grade 0; only handleConfirm raises it from 0.
-      if (hitCounter >= 20) {
+      if (arrivalTicks >= 20) {
          if (heroGrade != 0) {
             heroGrade++;
          }
-         hitCounter = 0;
+         arrivalTicks = 0;
          setState((byte) 15); // 进入对话
       }
    }
@@ -1566,7 +1566,7 @@ public class GameCanvas extends Canvas implements Runnable {
    void handleSlide(int i) {
       // Input is ignored until the panels have fully slid in. Confirm on item 0 restarts the
       // round; otherwise it returns to the start menu.
-      if (slideAmount < SCORE_NEED)
+      if (slideAmount < SLIDE_WIDTH)
          return;
 
       switch (i) {
@@ -1638,17 +1638,17 @@ public class GameCanvas extends Canvas implements Runnable {
    void handleGameMenu(int i) { // 游戏中设置
       switch (i) {
       case 1:
-         heroIdx = ImageLoader.nextIndexOrMax(0, 2, heroIdx);
+         gameMenuIndex = ImageLoader.nextIndexOrMax(0, 2, gameMenuIndex);
          break;
 
       case 2:
-         heroIdx = ImageLoader.prevIndexOrMin(0, 2, heroIdx);
+         gameMenuIndex = ImageLoader.prevIndexOrMin(0, 2, gameMenuIndex);
          break;
 
       // Volume moves in steps of 17 and is clamped to 0 to 100. The new level reaches
       // volumeControl only when play resumes (case 5, item 1).
       case 3:
-         if (heroIdx == 0) {
+         if (gameMenuIndex == 0) {
             MusicPlayer.volumeLevel -= 17;
 
             if (MusicPlayer.volumeLevel >= 100) {
@@ -1661,7 +1661,7 @@ public class GameCanvas extends Canvas implements Runnable {
          break;
 
       case 4:
-         if (heroIdx == 0) {
+         if (gameMenuIndex == 0) {
             MusicPlayer.volumeLevel += 17;
 
             if (MusicPlayer.volumeLevel >= 100) {
@@ -1674,7 +1674,7 @@ public class GameCanvas extends Canvas implements Runnable {
          break;
 
       case 5:
-         switch (heroIdx) {
+         switch (gameMenuIndex) {
          case 1: // 游戏继续
             beginTime += System.currentTimeMillis() - pauseTime;
             mainState = 3;
