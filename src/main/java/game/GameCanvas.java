@@ -58,7 +58,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
    static final byte KEY_TWO = 2;
 
-   public static final byte KEY_UP = -2;
+   public static final byte KEY_DOWN = -2;
 
    static final byte KEY_THREE = 3;
 
@@ -74,15 +74,15 @@ public class GameCanvas extends Canvas implements Runnable {
 
    static final byte KEY_SIX = 6;
 
-   public static final byte KEY_FIRE_PAD = -6;
+   public static final byte KEY_SOFT_LEFT = -6;
 
-   public static final byte KEY_SOFT_LEFT = -7;
+   public static final byte KEY_SOFT_RIGHT = -7;
 
    public static final byte KEY_CENTER = -5;
 
    static final byte KEY_ONE = 1;
 
-   public static final byte KEY_DOWN = -1;
+   public static final byte KEY_UP = -1;
 
    static int[] keyHistory = new int[4]; // 按键历史
 
@@ -1209,37 +1209,37 @@ public class GameCanvas extends Canvas implements Runnable {
    // 按键码转为游戏内动作码
    protected byte keyToAction(int key) {
       switch (key) {
-      case -7:
+      case KEY_SOFT_RIGHT:
          return 6;
-      case -6:
-      case -5:
-      case 53:
+      case KEY_SOFT_LEFT:
+      case KEY_CENTER:
+      case KEY_NUM5:
          return 5;
-      case -4:
-      case 54:
+      case KEY_RIGHT:
+      case KEY_NUM6:
          return 4;
-      case -3:
-      case 52:
+      case KEY_LEFT:
+      case KEY_NUM4:
          return 3;
-      case -2:
-      case 56:
+      case KEY_DOWN:
+      case KEY_NUM8:
          return 2;
-      case -1:
-      case 50:
+      case KEY_UP:
+      case KEY_NUM2:
          return 1;
-      case 35:
+      case KEY_POUND:
          return 11;
-      case 42:
+      case KEY_STAR:
          return 12;
-      case 48:
+      case KEY_NUM0:
          return 7;
-      case 49:
+      case KEY_NUM1:
          return 8;
-      case 51:
+      case KEY_NUM3:
          return 9;
-      case 55:
+      case KEY_NUM7:
          return 13;
-      case 57:
+      case KEY_NUM9:
          return 14;
       default:
          return 0;
@@ -1617,13 +1617,13 @@ public class GameCanvas extends Canvas implements Runnable {
          break;
 
       case 5:
-         // Both the fire keys and key 5 map to action 5. The raw keyCode separates them: fire
-         // opens the in-game menu, and 5 plays the middle lane.
-         if (keyCode == -6) {
+         // The left soft key, fire and key 5 map to action 5. The raw keyCode separates them: the
+         // left soft key opens the in-game menu, and 5 plays the middle lane.
+         if (keyCode == KEY_SOFT_LEFT) {
             pauseTime = System.currentTimeMillis();
             setState((byte) 13);
          }
-         if (keyCode == 53) { // 键盘5
+         if (keyCode == KEY_NUM5) { // 键盘5
             GameCanvas.middleDown = true;
             startFlash();
             middleFlashTimer = 3;
