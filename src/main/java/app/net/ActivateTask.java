@@ -11,7 +11,7 @@ final class ActivateTask implements Runnable {
     public final void run() {
         try {
             ChoiceList service = ServiceFactory.getInstance();
-            service.activate(MenuListener.getCommandAction(listener), MenuListener.getForm(listener), Integer.parseInt(MenuListener.getCodeField(listener).getString()), "关卡激活", 0);
+            service.activate(MenuListener.getMidlet(listener), MenuListener.getForm(listener), Integer.parseInt(MenuListener.getCodeField(listener).getString()), "关卡激活", 0);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -61,11 +61,11 @@ final class LoginTask
       in = con.openDataInputStream();
 
       if (in.readInt() == 1) {
-        String strongHoldLevel = in.readUTF();
-        String str3 = in.readUTF();
-        int moneyCount = in.readInt();
+        String ticket = in.readUTF();
+        String name = in.readUTF();
+        int money = in.readInt();
 
-        this.listener.onLoginSuccess(strongHoldLevel, moneyCount, str3);
+        this.listener.onLoginSuccess(ticket, money, name);
         return;
       }
 

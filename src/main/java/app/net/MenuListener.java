@@ -15,7 +15,7 @@ final class MenuListener implements CommandListener {
     private final Form form;
     private final TextField codeField;
 
-    MenuListener(OrderService menuHost, Command activateCommand, MIDlet midlet,
+    MenuListener(OrderService service, Command activateCommand, MIDlet midlet,
             Form form, TextField codeField, Command queryCommand) {
         this.activateCommand = activateCommand;
         this.midlet = midlet;
@@ -35,15 +35,15 @@ final class MenuListener implements CommandListener {
         }
     }
 
-    static MIDlet getCommandAction(MenuListener x0) {
-        return x0.midlet;
+    static MIDlet getMidlet(MenuListener listener) {
+        return listener.midlet;
     }
 
-    static Form getForm(MenuListener x0) {
-        return x0.form;
+    static Form getForm(MenuListener listener) {
+        return listener.form;
     }
 
-    static TextField getCodeField(MenuListener x0) {
-        return x0.codeField;
+    static TextField getCodeField(MenuListener listener) {
+        return listener.codeField;
     }
 }

@@ -1,6 +1,6 @@
 package app.net;
 
-public abstract interface PurchaseOptions extends ChoiceList
+public interface PurchaseOptions extends ChoiceList
 {
   public static final String[] purchaseNames = { "发送短信购买", "用游戏K币购买", "用神州行卡购买" };
 }

@@ -11,6 +11,6 @@ final class QueryTask implements Runnable {
     public final void run() {
         // 查询
         ChoiceList service = ServiceFactory.getInstance();
-        service.query(MenuListener.getCommandAction(listener));
+        service.query(MenuListener.getMidlet(listener));
     }
 }

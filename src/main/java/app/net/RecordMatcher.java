@@ -8,19 +8,19 @@ import javax.microedition.rms.RecordFilter;
 
 final class RecordMatcher implements RecordFilter {
 
-    private int recordId;
+    private int code;
 
-    public RecordMatcher(OrderStore store, int recordId) {
-        this.recordId = recordId;
+    public RecordMatcher(OrderStore store, int code) {
+        this.code = code;
     }
 
     public final boolean matches(byte[] data) {
         try {
             ByteArrayInputStream bais = new ByteArrayInputStream(data);
             DataInputStream dis = new DataInputStream(bais);
-            int recordId = dis.readInt();
+            int code = dis.readInt();
             dis.close();
-            return recordId == this.recordId;
+            return code == this.code;
         } catch (IOException e) {
             e.printStackTrace();
         }

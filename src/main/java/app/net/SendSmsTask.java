@@ -6,7 +6,7 @@ final class SendSmsTask implements Runnable {
     private final String text;
     private final OrderService service;
 
-    SendSmsTask(Game midlet, String number,
+    SendSmsTask(Game game, String number,
             String text, OrderService service) {
         this.number = number;
         this.text = text;

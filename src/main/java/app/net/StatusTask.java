@@ -63,12 +63,12 @@ final class StatusTask
       int status = in.readInt();
 
       if (status == 1) {
-        int elixir = in.readInt();
+        int state = in.readInt();
         int money = in.readInt();
-        int formula = in.readInt();
+        int total = in.readInt();
         String message = in.readUTF();
 
-        this.listener.onStatusSuccess(elixir, money, formula, message);
+        this.listener.onStatusSuccess(state, money, total, message);
         return;
       }
       if (status == 0) {
