@@ -538,7 +538,7 @@ public class GameCanvas extends Canvas implements Runnable {
       graphics.setClip(0, 0, 240, 320);
       graphics.drawImage(ImageLoader.emptyImages[0], 0, 0, 20);
 
-      if (randomBelow(10) < 5 && mainState == 1) {
+      if (frameCycle(10) < 5 && mainState == 1) {
          drawShadowText(graphics, "按任意键进入", 120, 280, 0xff0000, 0, 17);
       }
    }
@@ -658,7 +658,7 @@ public class GameCanvas extends Canvas implements Runnable {
             graphics.drawImage(ImageLoader.slideImages[5], 16, 169, 20);
             graphics.drawImage(ImageLoader.slideImages[6], 16, 200, 20);
          }
-         if (randomBelow(6) < 3)
+         if (frameCycle(6) < 3)
             ImageLoader.drawRegion(graphics, 0, 0, ImageLoader.backImage.getWidth(), ImageLoader.backImage.getHeight(), 94, 165 + slideIndex * 31, ImageLoader.backImage, 2);
          else
             graphics.drawImage(ImageLoader.lightImage, 94, 165 + slideIndex * 31, 20);
@@ -670,11 +670,11 @@ public class GameCanvas extends Canvas implements Runnable {
       graphics.drawImage(ImageLoader.loadingImage, 0, 0, 20);
       graphics.drawImage(ImageLoader.roleImages[0], 0, 320 - ImageLoader.roleImages[0].getHeight(), 20);
 
-      if (randomBelow(12) < 3) {
+      if (frameCycle(12) < 3) {
          graphics.drawImage(ImageLoader.roleImages[28], 5, 270, 20);
-      } else if (randomBelow(12) < 6) {
+      } else if (frameCycle(12) < 6) {
          graphics.drawImage(ImageLoader.roleImages[27], 5, 270, 20);
-      } else if (randomBelow(12) < 12 && randomBelow(12) >= 9) {
+      } else if (frameCycle(12) < 12 && frameCycle(12) >= 9) {
          graphics.drawImage(ImageLoader.roleImages[28], 5, 270, 20);
       }
 
@@ -687,7 +687,7 @@ public class GameCanvas extends Canvas implements Runnable {
       drawSpeakerIcon(graphics);
 
       int uAni;
-      if (randomBelow(10) < 5)
+      if (frameCycle(10) < 5)
          uAni = -2;
       else
          uAni = 0;
@@ -773,7 +773,7 @@ public class GameCanvas extends Canvas implements Runnable {
       graphics.drawImage(ImageLoader.gameImages[0], 135, 92, 20);
 
       int uAni = 0;
-      if (randomBelow(10) < 5)
+      if (frameCycle(10) < 5)
          uAni = 1;
 
       ImageLoader.drawRegion(graphics, 0, 0, ImageLoader.backImage.getWidth(), ImageLoader.backImage.getHeight(), 208 - uAni, 95 + gameMenuIndex * 26, ImageLoader.backImage, 2);
@@ -792,7 +792,7 @@ public class GameCanvas extends Canvas implements Runnable {
       }
 
       // The down arrow blinks only while more pages remain.
-      if (helpIndex != helpEnd && (helpIndex != helpEnd && randomBelow(20) < 10)) {
+      if (helpIndex != helpEnd && (helpIndex != helpEnd && frameCycle(20) < 10)) {
          drawBar(graphics, 120, 310, 1, 0xe81600, 4);
       }
 
@@ -802,7 +802,7 @@ public class GameCanvas extends Canvas implements Runnable {
    static void drawSpeakerIcon(Graphics graphics) { // 能量低时闪烁
       graphics.setClip(0, 0, 240, 320);
       if (energy <= 30) {
-         if (randomBelow(4) < 2) {
+         if (frameCycle(4) < 2) {
             graphics.drawImage(ImageLoader.roleImages[26], 1, 11, 20);
          } else {
             graphics.drawImage(ImageLoader.roleImages[25], 1, 11, 20);
@@ -816,16 +816,16 @@ public class GameCanvas extends Canvas implements Runnable {
       graphics.setClip(0, 0, 240, 320);
       drawBackground(graphics);
 
-      graphics.drawImage(ImageLoader.menuImages[3], 0 - randomBelow(240), 87, 20);
-      graphics.drawImage(ImageLoader.menuImages[3], 240 - randomBelow(240), 87, 20);
-      graphics.drawImage(ImageLoader.menuImages[3], 0 - randomBelow(240), 212, 20);
-      graphics.drawImage(ImageLoader.menuImages[3], 240 - randomBelow(240), 212, 20);
+      graphics.drawImage(ImageLoader.menuImages[3], 0 - frameCycle(240), 87, 20);
+      graphics.drawImage(ImageLoader.menuImages[3], 240 - frameCycle(240), 87, 20);
+      graphics.drawImage(ImageLoader.menuImages[3], 0 - frameCycle(240), 212, 20);
+      graphics.drawImage(ImageLoader.menuImages[3], 240 - frameCycle(240), 212, 20);
 
       graphics.drawImage(ImageLoader.menuImages[4], 120, 33, 17);
       for (int i = 0; i < 3; i++)
          graphics.drawImage(ImageLoader.menuImages[i], 120, 102 + 37 * i, 17);
       int uAni = 0;
-      if (randomBelow(10) < 5)
+      if (frameCycle(10) < 5)
          uAni = 2;
       graphics.drawImage(ImageLoader.backImage, 43 + uAni, 101 + menuCursor * 37, 20);
       ImageLoader.drawRegion(graphics, 0, 0, ImageLoader.backImage.getWidth(), ImageLoader.backImage.getHeight(), 168 - uAni, 101 + menuCursor * 37, ImageLoader.backImage, 2);
@@ -872,7 +872,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
       graphics.drawString(manu[mainChoice], 120, 290, 17);
 
-      if (randomBelow(10) < 5) {
+      if (frameCycle(10) < 5) {
          drawBar(graphics, (240 - font.stringWidth("开始游戏")) / 2 - 10, 298, 2, 0xff8800, 4);
          drawBar(graphics, (240 + font.stringWidth("开始游戏")) / 2 + 8, 298, 3, 0xff8800, 4);
       }
@@ -976,7 +976,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
    static void drawCharacterAnim(Graphics graphics) { // 人物动画
       graphics.setClip(0, 0, 240, 320);
-      if (randomBelow(100) == 99) {
+      if (frameCycle(100) == 99) {
          heroAnim++;
 
          // The animated figure cycles through the unlocked frames only, 0 to heroGrade + 1, and
@@ -986,7 +986,7 @@ public class GameCanvas extends Canvas implements Runnable {
       }
       int uAni = 0;
       int uCenterAni = 0;
-      if (randomBelow(10) < 5) {
+      if (frameCycle(10) < 5) {
          uAni = 1;
          uCenterAni = 3;
       }
@@ -1093,7 +1093,7 @@ public class GameCanvas extends Canvas implements Runnable {
          arrivalTicks++;
       }
 
-      if (randomBelow(6) < 3)
+      if (frameCycle(6) < 3)
          graphics.drawImage(ImageLoader.introImages[3], heroOffX[heroGrade] + travelDx, heroOffY[heroGrade] + travelDy, 20);
       else
          graphics.drawImage(ImageLoader.introImages[4], heroOffX[heroGrade] + travelDx, heroOffY[heroGrade] + travelDy, 20);
@@ -1109,10 +1109,10 @@ public class GameCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * This is not random. It cycles with frameClock, so blinking and alternating sprites follow a
-    * fixed pattern. For example, randomBelow(10) < 5 is true for five frames, then false for five.
+    * It cycles with frameClock, so blinking and alternating sprites follow a fixed pattern. For
+    * example, frameCycle(10) < 5 is true for five frames, then false for five.
     */
-   static int randomBelow(int modulus) { // 按帧计数取模
+   static int frameCycle(int modulus) { // 按帧计数取模
       return frameClock % modulus;
    }
 
@@ -1313,38 +1313,38 @@ public class GameCanvas extends Canvas implements Runnable {
          lineArr[lineCount - 1] = string.substring(0, indexN);
          // Colour tags still open at the end of a line are reopened at the start of the next line,
          // so the colour carries across the break. A tag at index 0 is not counted, except '{'.
-         boolean colorTagLt = false, sizeTagLt = false, display = false, learnTagRectangle = false;
+         boolean angleOpen = false, squareOpen = false, roundOpen = false, curlyOpen = false;
          for (int i2 = 0; i2 < lineArr[lineCount - 1].length(); i2++) {
             if (lineArr[lineCount - 1].charAt(i2) == '<') {
                if (i2 != 0)
-                  colorTagLt = true;
+                  angleOpen = true;
             }
             if (lineArr[lineCount - 1].charAt(i2) == '>') {
-               if (colorTagLt != false)
-                  colorTagLt = false;
+               if (angleOpen)
+                  angleOpen = false;
             }
             if (lineArr[lineCount - 1].charAt(i2) == '[') {
                if (i2 != 0)
-                  sizeTagLt = true;
+                  squareOpen = true;
             }
             if (lineArr[lineCount - 1].charAt(i2) == ']') {
-               if (sizeTagLt != false)
-                  sizeTagLt = false;
+               if (squareOpen)
+                  squareOpen = false;
             }
             if (lineArr[lineCount - 1].charAt(i2) == '(') {
                if (i2 != 0)
-                  display = true;
+                  roundOpen = true;
             }
             if (lineArr[lineCount - 1].charAt(i2) == ')') {
-               if (display != false)
-                  display = false;
+               if (roundOpen)
+                  roundOpen = false;
             }
             if (lineArr[lineCount - 1].charAt(i2) == '{') {
-               learnTagRectangle = true;
+               curlyOpen = true;
             }
             if (lineArr[lineCount - 1].charAt(i2) == '}') {
-               if (learnTagRectangle != false)
-                  learnTagRectangle = false;
+               if (curlyOpen)
+                  curlyOpen = false;
             }
          }
 
@@ -1355,13 +1355,13 @@ public class GameCanvas extends Canvas implements Runnable {
 
             start = 1;
 
-            if (colorTagLt != false)
+            if (angleOpen)
                string = "<" + string;
-            if (sizeTagLt != false)
+            if (squareOpen)
                string = "[" + string;
-            if (display != false)
+            if (roundOpen)
                string = "(" + string;
-            if (learnTagRectangle != false)
+            if (curlyOpen)
                string = "{" + string;
 
             // A newline left at the start of the remainder is dropped, so an explicit break does
