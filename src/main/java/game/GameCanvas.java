@@ -11,7 +11,6 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public class GameCanvas extends Canvas implements Runnable {
@@ -106,9 +105,9 @@ public class GameCanvas extends Canvas implements Runnable {
 
    static final byte STATE_REWARD = 14;
 
-   static final short SCREEN_WIDTH = 320;
+   static final short SCREEN_HEIGHT = 320;
 
-   static final short SCREEN_HEIGHT = 240;
+   static final short SCREEN_WIDTH = 240;
 
    static final byte STATE_PAUSE = 17;
 
@@ -867,10 +866,10 @@ public class GameCanvas extends Canvas implements Runnable {
    static void drawStartMenu(Graphics graphics) { // 游戏初始菜单
       drawPressAnyKey(graphics);
 
-      String manu[] = {"开始游戏", "游戏设置", "游戏帮助", "游戏关于", "退出游戏"};
+      String items[] = {"开始游戏", "游戏设置", "游戏帮助", "游戏关于", "退出游戏"};
       graphics.setColor(0x000000);
 
-      graphics.drawString(manu[mainChoice], 120, 290, 17);
+      graphics.drawString(items[mainChoice], 120, 290, 17);
 
       if (frameCycle(10) < 5) {
          drawBar(graphics, (240 - font.stringWidth("开始游戏")) / 2 - 10, 298, 2, 0xff8800, 4);
@@ -878,12 +877,11 @@ public class GameCanvas extends Canvas implements Runnable {
       }
    }
 
-   static void drawDigits(Graphics graphics, int num, int x, int y, int handwrittenWidth, int handwrittenHeight, Image img) { // 画数字
+   static void drawDigits(Graphics graphics, int num, int x, int y, int digitWidth, int digitHeight, Image img) { // 画数字
       if (num >= 0) {
          String string = String.valueOf(num);
-         int offsetY = 0;
          for (int index = 0; index < string.length(); index++)
-            ImageLoader.drawDigit(graphics, index * handwrittenWidth + x, y, handwrittenWidth, handwrittenHeight, Integer.parseInt(string.substring(index, index + 1)), img);
+            ImageLoader.drawDigit(graphics, index * digitWidth + x, y, digitWidth, digitHeight, Integer.parseInt(string.substring(index, index + 1)), img);
       }
    }
 
@@ -1250,9 +1248,6 @@ public class GameCanvas extends Canvas implements Runnable {
    public static String nextDialogLine() {
       String s = null;
       for (int i = 0; i < dialogBody.length(); i++) {
-         if (dialogBody.charAt(0) <= '9') {
-            int get = dialogBody.charAt(0) - '0';
-         }
          if (dialogBody.charAt(1) >= 'a' && dialogBody.charAt(1) <= 'z')
             charCode = dialogBody.charAt(1) - 'a';
          else if (dialogBody.charAt(1) >= 'A' && dialogBody.charAt(1) <= 'H')
@@ -1937,9 +1932,8 @@ public class GameCanvas extends Canvas implements Runnable {
     * Any release clears all three lanes and rearms startFlash, even when a different key is still
     * held.
     */
-   public void keyReleased(int par1) {
+   public void keyReleased(int releasedCode) {
       keyHistory[3] = 0;
-      int flashAction = 0;
       GameCanvas.leftDown = false;
       GameCanvas.middleDown = false;
       GameCanvas.rightDown = false;
@@ -1948,7 +1942,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
    public static void openWebsite(String cpid) {
       try {
-         ((MIDlet) MIDlet1.instance).platformRequest("http://portal.example/gamecms/go/jpgd");
+         MIDlet1.instance.platformRequest("http://portal.example/gamecms/go/jpgd");
       } catch (ConnectionNotFoundException ex) {
          System.out.println("访问网站出错" + ex);
       }
@@ -2054,7 +2048,7 @@ public class GameCanvas extends Canvas implements Runnable {
          try {
             // Each frame runs input, then logic, then paint. checkHit, inside updateFrame,
             // therefore sees flags that keyPressed set before this frame's updateState.
-            long begineTime = System.currentTimeMillis() + 50L;
+            long frameEnd = System.currentTimeMillis() + 50L;
 
             updateState();
             updateFrame();
@@ -2063,7 +2057,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
             // This busy-waits so a frame never takes less than 50 ms, about 20 frames per second.
             // Frame counts elsewhere (70 intro frames, 75 countdown ticks) assume this rate.
-            while (begineTime > System.currentTimeMillis()) { // 每帧至少50毫秒
+            while (frameEnd > System.currentTimeMillis()) { // 每帧至少50毫秒
             }
          } catch (Exception ex) {
             System.out.println(" run er : " + ex);
