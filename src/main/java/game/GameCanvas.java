@@ -335,8 +335,8 @@ public class GameCanvas extends Canvas implements Runnable {
 
    static void drawBackground(Graphics graphics) { // 画背景
       graphics.setClip(0, 0, 240, 320);
-      graphics.drawImage(ImageLoader.logoImage, 0, 0, 20);
-      ImageLoader.drawRegion(graphics, 0, 0, 120, 320, 120, 0, ImageLoader.logoImage, 2);
+      graphics.drawImage(ImageLoader.backgroundImage, 0, 0, 20);
+      ImageLoader.drawRegion(graphics, 0, 0, 120, 320, 120, 0, ImageLoader.backgroundImage, 2);
    }
 
    static void drawSoftKeys(Graphics graphics, int mode) { // 画软键
@@ -361,8 +361,8 @@ public class GameCanvas extends Canvas implements Runnable {
       switch (mainState) {
       case 0:
          ImageLoader.splashImage = ImageLoader.loadImage(0, "logo");
-         if (ImageLoader.logoImage == null) {
-            ImageLoader.logoImage = ImageLoader.loadImage(0, "back");
+         if (ImageLoader.backgroundImage == null) {
+            ImageLoader.backgroundImage = ImageLoader.loadImage(0, "back");
          }
          ImageLoader.backImage = ImageLoader.loadImage(0, "button");
          ImageLoader.lightImage = ImageLoader.loadImage(0, "button1");
@@ -449,8 +449,8 @@ public class GameCanvas extends Canvas implements Runnable {
 
       case 15:
          MusicPlayer.playMusic(0);
-         if (ImageLoader.titleImage == null) {
-            ImageLoader.titleImage = ImageLoader.loadImage(0, "dialogFrame");
+         if (ImageLoader.dialogFrame == null) {
+            ImageLoader.dialogFrame = ImageLoader.loadImage(0, "dialogFrame");
          }
          if (ImageLoader.dialogBack == null) {
             ImageLoader.dialogBack = ImageLoader.loadImage(0, "dialogBack");
@@ -634,7 +634,7 @@ public class GameCanvas extends Canvas implements Runnable {
             graphics.drawImage(ImageLoader.levelImages[heroAnim + 10], itemCenterX[heroAnim] - 80, itemCenterY[heroAnim] - 70, 17);
             graphics.drawImage(ImageLoader.levelImages[heroAnim], itemPosX[heroAnim] - 80, itemPosY[heroAnim] - 70, 17);
          }
-         graphics.drawImage(ImageLoader.titleImage, 120, 233, 17);
+         graphics.drawImage(ImageLoader.dialogFrame, 120, 233, 17);
          drawWrappedText(graphics, dialogCaption, 28, 246, 2, 190, 0, 0, 0xffffff);
       }
    }
@@ -666,7 +666,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
    void drawGameHud(Graphics graphics) { // 画游戏界面
       graphics.setClip(0, 0, 240, 320);
-      graphics.drawImage(ImageLoader.loadingImage, 0, 0, 20);
+      graphics.drawImage(ImageLoader.gameBackImage, 0, 0, 20);
       graphics.drawImage(ImageLoader.roleImages[0], 0, 320 - ImageLoader.roleImages[0].getHeight(), 20);
 
       if (frameCycle(12) < 3) {
@@ -767,7 +767,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
    static void drawGameMenu(Graphics graphics) {
       graphics.setClip(0, 0, 240, 320);
-      graphics.drawImage(ImageLoader.loadingImage, 0, 0, 20);
+      graphics.drawImage(ImageLoader.gameBackImage, 0, 0, 20);
       graphics.drawImage(ImageLoader.roleImages[0], 0, 320 - ImageLoader.roleImages[0].getHeight(), 20);
       graphics.drawImage(ImageLoader.gameImages[0], 135, 92, 20);
 

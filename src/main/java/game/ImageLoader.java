@@ -9,11 +9,11 @@ import javax.microedition.lcdui.Image;
 
 public class ImageLoader implements Runnable {
 
-    static Image logoImage;
+    static Image backgroundImage;
     static Image backImage;
     static Image lightImage;
     static Image splashImage;
-    static Image titleImage;
+    static Image dialogFrame;
     static Image[] soundImages = new Image[3];
     static Image[] emptyImages = new Image[1];
     static Image[] roleImages = new Image[31];
@@ -24,7 +24,7 @@ public class ImageLoader implements Runnable {
     static Image[] resultImages = new Image[9];
     static Image[] gameImages = new Image[2];
     static Image[] settingsImages = new Image[3];
-    static Image loadingImage;
+    static Image gameBackImage;
     static Image lightImage2;
     static Image dialogBack;
     static boolean introFinished;
@@ -219,7 +219,7 @@ public class ImageLoader implements Runnable {
     }
 
     public void run() {
-        loadingImage = loadImage(5, "" + GameCanvas.heroGrade);
+        gameBackImage = loadImage(5, "" + GameCanvas.heroGrade);
         for (int i = 0; i < roleImages.length; i++) {
             if (roleImages[i] == null) {
                 roleImages[i] = loadImage(6, i + "");
