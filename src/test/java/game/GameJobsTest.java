@@ -166,7 +166,7 @@ public class GameJobsTest {
         billing.giveBalance("g3", 10);
         game.command("购买");
         game.waitState(11);
-        assertTrue((Boolean) game.get("activated"));
+        game.waitFor(() -> (Boolean) game.get("activated"));
 
         game.stop();
         toStartMenu();
@@ -181,7 +181,7 @@ public class GameJobsTest {
         game.press('5');
         game.waitState(11);
         game.press(UP);
-        assertEquals(1, game.num("menuCursor"));
+        game.waitFor(() -> game.num("menuCursor") == 1);
         game.press('5');
         game.waitState(16);
         game.waitFor(() -> "今天是音乐节的第一天！".equals(game.get("dialogCaption")));
@@ -279,7 +279,7 @@ public class GameJobsTest {
         assertEquals(1, game.num("gameIndex"));
         game.press('#');
         game.waitState(16);
-        assertEquals(2, game.num("gameIndex"));
+        game.waitFor(() -> game.num("gameIndex") == 2);
 
         game.set("gameIndex", 19);
         game.call("setState", (byte) 15);
